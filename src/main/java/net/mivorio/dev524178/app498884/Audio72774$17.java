@@ -1,0 +1,38 @@
+package net.mivorio.dev524178.app498884;
+
+final class Audio72774$17 implements TagCallback {
+
+	final Audio72774 audio;
+	final AudioItem item;
+	
+	Audio72774$17(Audio72774 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Remove the progress dialog.
+        audio.removeDialog(3);
+        Audio72774.access$5400(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty strings
+        // rather than null.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared whatever trackInfo holds.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio72774.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio72774.access$5600(audio);
+        audio.showDialog(2);
+    }
+}

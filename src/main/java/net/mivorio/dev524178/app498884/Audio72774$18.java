@@ -1,0 +1,30 @@
+package net.mivorio.dev524178.app498884;
+
+final class Audio72774$18 implements Runnable {
+
+	final Audio72774 audio;
+	final AudioItem item;
+	
+	Audio72774$18(Audio72774 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio72774.access$5400(audio);
+        Audio72774.access$5600(audio);
+        // Shows the item's own title and description with every tag field blank, the same as a
+        // null result in the track info callback.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio72774.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

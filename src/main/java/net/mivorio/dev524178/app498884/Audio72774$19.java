@@ -1,0 +1,19 @@
+package net.mivorio.dev524178.app498884;
+
+import android.widget.Toast;
+
+final class Audio72774$19 implements Runnable {
+
+	final Audio72774 audio;
+	
+	Audio72774$19(Audio72774 audio) {
+		this.audio = audio;
+	}
+	
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Only removes dialog 3 and shows a toast. No track fields change.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

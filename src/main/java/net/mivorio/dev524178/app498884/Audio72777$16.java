@@ -1,0 +1,26 @@
+package net.mivorio.dev524178.app498884;
+
+final class Audio72777$16 implements Loader.Callback {
+
+	final Audio72777 audio;
+	final AudioItem item;
+	
+	Audio72777$16(Audio72777 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onLoadError(final String html, final int errorType) {
+        // Only error types -3 and -1 keep the failed HTML. Other error types are ignored here.
+        if (errorType == -3 || errorType == -1) {
+            // Keep the HTML that failed to load.
+            audio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult result) {
+    	Audio72777.access$3300(audio, item, result);
+    }
+}

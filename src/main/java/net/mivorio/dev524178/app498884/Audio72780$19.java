@@ -1,0 +1,25 @@
+package net.mivorio.dev524178.app498884;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that closes dialog 3 and reports that track info could not be read.
+ */
+final class Audio72780$19
+  implements Runnable
+{
+  final Audio72780 owner;
+
+  Audio72780$19(Audio72780 activity)
+  {
+    this.owner = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
