@@ -17,6 +17,11 @@ for a in "$T"/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && PKGS+=("$p")
 done
+# Test-only AARs (androidx.test, which Robolectric brings) go to the test classes, not the app's.
+for a in "$T"/test-aars/*.aar; do
+  [ -f "$a" ] && unzip -qo -p "$a" classes.jar > "$T/test.jar" && unzip -qo "$T/test.jar" -d "$T/test-classes" -x 'META-INF/*'
+done
+rm -f "$T/test.jar"
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -0 wav -0 mp3 -0 ogg \
