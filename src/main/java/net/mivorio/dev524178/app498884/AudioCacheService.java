@@ -546,6 +546,7 @@ public class AudioCacheService extends Service implements IAudioCache {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheSettings.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel id must match the one used in getDownloadNotificationBuilder. Low

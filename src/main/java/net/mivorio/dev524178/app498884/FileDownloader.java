@@ -69,6 +69,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent)
     {
+        // A CANCEL request was handled in onStartCommand and has nothing to download.
+        if ("net.mivorio.dev524178.app498884.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
         // Stored in fields so cancel requests handled on the main thread can be matched against
         // the running download.
         this.sourceUri = intent.getStringExtra("net.mivorio.dev524178.app498884.extra.FROM_URI");
