@@ -73,7 +73,7 @@ public class Audio72774 extends MivorioActivity
 
     // AudioCacheService:
     private boolean cacheBound;
-    private AudioCacheApi cacheServiceBinding;
+    private IAudioCache cacheServiceBinding;
     private AudioCacheService audioCacheService;
 
     private boolean configChanging;
@@ -297,8 +297,8 @@ public class Audio72774 extends MivorioActivity
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio72774_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio72774_cache.dat");
         }
 
         @Override
@@ -862,7 +862,7 @@ public class Audio72774 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio72774_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio72774_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1250,37 +1250,37 @@ public class Audio72774 extends MivorioActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean currentlySelectedItemSyncedToService = item.isSameAs(currentItem);
-                            if (!owner.audioCacheService.hasCacheItem(uri)) {
+                            if (!owner.audioCacheService.isItemPresent(uri)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // With caching disabled, every item flagged as cached counts
                                     // as missing and loses its flag, whether or not the file
                                     // exists.
                                     final boolean fileCached = cachingEnabled && owner.isFileCached(cacheItem.fileName);
                                     if (!fileCached) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     final boolean fileCached = cachingEnabled && owner.isFileCached(cacheItem.fileName);
                                     if (fileCached) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.State state = cacheItem.state;
                                 // Queued items are re-queued only when auto-download is on, and
                                 // only if they are cacheable and not live streams.
-                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     if (!isPlaylist || !currentlySelectedItemSyncedToService) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -1291,12 +1291,12 @@ public class Audio72774 extends MivorioActivity
                                 boolean isPlaying = owner.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
                                     refreshNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1312,25 +1312,25 @@ public class Audio72774 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (!owner.audioCacheService.hasCacheItem(uri))
+                            if (!owner.audioCacheService.isItemPresent(uri))
                                 continue;
 
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 final boolean fileCached = cachingEnabled && owner.isFileCached(cacheItem.fileName);
                                 if (fileCached)
                                     continue;
 
-                                owner.audioCacheService.setCached(uri, false);
+                                owner.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                     continue;
 
                                 final boolean fileCached = cachingEnabled && owner.isFileCached(cacheItem.fileName);
                                 if (fileCached)
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                             }
                             refreshNeeded = true;
                         }
@@ -1375,7 +1375,7 @@ public class Audio72774 extends MivorioActivity
     private boolean isFileCached(String filename) {
         boolean result = false;
         if (audioCacheService != null && filename != null && filename.length() > 0) {
-            File f = new File(audioCacheService.getCachePath(filename));
+            File f = new File(audioCacheService.getCacheDirectory() + "/" + filename);
             result = f.exists();
         }
         return result;
@@ -1700,7 +1700,7 @@ public class Audio72774 extends MivorioActivity
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
                             // Use audio cache service to cache and play.
-                            audioCacheService.download(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
                         } else {
                             // Start service to cache and play.
                             Intent serviceIntent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1731,7 +1731,7 @@ public class Audio72774 extends MivorioActivity
             } else if (groupId == 13) {
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
             } else if (groupId == 19) {
@@ -1782,11 +1782,11 @@ public class Audio72774 extends MivorioActivity
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             available = true;
                         }
                     }
@@ -1878,8 +1878,8 @@ public class Audio72774 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2280,19 +2280,19 @@ public class Audio72774 extends MivorioActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2735,7 +2735,7 @@ public class Audio72774 extends MivorioActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2748,17 +2748,21 @@ public class Audio72774 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
+
+    void clearTrackInfo() { currentMetadataTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(2); }
 
     /**
      * Clears the task and pending item at once, so a save taking place afterwards no longer
      * records a finished request. The UI work is posted to the main-thread handler, whatever
      * thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         currentMetadataTask = null;
         pendingTrackItem = null;
 

@@ -1,0 +1,13 @@
+package net.mivorio.dev524178.app498884;
+
+/**
+ * The tags read from a track's file; a tag the file lacks is null. MediaMetadataRetriever has no
+ * description tag, so description stays null unless a reader has one.
+ */
+class TrackInfo {
+    String title;
+    String artist;
+    String album;
+    String year;
+    String description;
+}
