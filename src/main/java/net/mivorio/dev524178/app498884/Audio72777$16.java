@@ -21,6 +21,6 @@ final class Audio72777$16 implements Loader.Callback {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-    	Audio72777.access$3300(audio, item, result);
+    	audio.showTrackInfo(item, result);
     }
 }

@@ -14,7 +14,7 @@ final class Audio72777$17 implements TagCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Remove the progress dialog.
         audio.removeDialog(3);
-        Audio72777.access$5400(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -30,9 +30,9 @@ final class Audio72777$17 implements TagCallback {
         // Cleared whatever trackInfo holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio72777.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio72777.access$5600(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

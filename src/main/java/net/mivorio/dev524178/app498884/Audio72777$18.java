@@ -13,8 +13,8 @@ final class Audio72777$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio72777.access$5400(audio);
-        Audio72777.access$5600(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         // Shows the item's own title and description with every tag field blank, the same as a
         // null result in the track info callback.
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio72777$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio72777.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
