@@ -22,7 +22,7 @@ public class Audio72777_PlaylistManager extends IntentService {
    * Written on the worker thread and read or cancelled from onStartCommand and onDestroy on the
    * main thread, hence volatile.
    */
-  private volatile Playlist.Loader fileHandler;
+  private volatile Playlist.FileLoader fileHandler;
   private volatile Playlist.PlaylistExpander expander; 
   /**
    * Once set by CANCEL it is never cleared, so every later intent this instance handles also
@@ -59,23 +59,23 @@ public class Audio72777_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    fileHandler = new Playlist.Loader();
+    fileHandler = new Playlist.FileLoader();
     if (fileHandler != null) {
       try {
         long now = System.currentTimeMillis();
-        fileHandler.open(this, filename);
-        if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+        fileHandler.read(this, filename);
+        if (fileHandler.isCancelled() || fileHandler.isFailed()) {
           // On cancel or failure the status is left as the caller set it, normally LOADING.
           return playlist;
         }
         // A negative age means the file timestamp is after now and counts as stale. With maxAge
         // 86400000, a file saved 25 hours ago gives age 90000000 and is STALE.
-        long age = now - fileHandler.timestamp;
+        long age = now - fileHandler.timestampMillis;
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = fileHandler.load(this);
+        playlist = fileHandler.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -104,7 +104,7 @@ public class Audio72777_PlaylistManager extends IntentService {
     intent.setAction("net.mivorio.dev524178.app498884.Audio72777.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(intent);    
+    broadcaster.sendBroadcast(intent);    
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -116,7 +116,7 @@ public class Audio72777_PlaylistManager extends IntentService {
       intent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(intent);    
+    broadcaster.sendBroadcast(intent);    
   }
   
   private void putStatus(String key, PlaylistStatus playlistStatus ) {
@@ -149,10 +149,10 @@ public class Audio72777_PlaylistManager extends IntentService {
     
     // Replaces fileHandler so that CANCEL and onDestroy act on this save rather than an earlier
     // load.
-    fileHandler = new Playlist.Loader(playlist);
+    fileHandler = new Playlist.FileLoader(playlist);
     if (fileHandler != null) {
       try {
-        fileHandler.save(this, filename);
+        fileHandler.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       } catch (IOException e) {
@@ -198,11 +198,11 @@ public class Audio72777_PlaylistManager extends IntentService {
     // A save in progress is not marked cancelled when the service is destroyed; loads still are.
     if (status != PlaylistStatus.SAVING) {
       // ensure that our loader is cancelled when this service is destroyed
-      if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-        fileHandler.state = Playlist.Loader.LoaderState.CANCELLED;
+      if (fileHandler != null && (fileHandler.isStarted() || fileHandler.isRunning())) {
+        fileHandler.state = Playlist.FileLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
+    if (expander != null && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();    
@@ -240,7 +240,7 @@ public class Audio72777_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME", filename);
               loadedIntent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
           else {
@@ -251,7 +251,7 @@ public class Audio72777_PlaylistManager extends IntentService {
             // if the loader failed without an exception.
             notLoadedIntent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -299,7 +299,7 @@ public class Audio72777_PlaylistManager extends IntentService {
               expander.info = playlist.info;
               expander.annotation = playlist.annotation;
               expander.image = playlist.image; 
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();      
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();      
             } 
           }         
         }
@@ -317,7 +317,7 @@ public class Audio72777_PlaylistManager extends IntentService {
             // Replaced before the broadcast so receivers read the expanded playlist.
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcaster.a(expandedIntent);            
+            broadcaster.sendBroadcast(expandedIntent);            
           }
           // Saving runs only after the EXPANDED broadcast, so listeners see the expansion even if
           // the save fails.
@@ -354,7 +354,7 @@ public class Audio72777_PlaylistManager extends IntentService {
       // cancel any running load, save or expansion
       cancelled = true;
       if (fileHandler != null) {
-        fileHandler.state = Playlist.Loader.LoaderState.CANCELLED;
+        fileHandler.state = Playlist.FileLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

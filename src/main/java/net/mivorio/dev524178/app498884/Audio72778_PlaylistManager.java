@@ -110,7 +110,7 @@ public class Audio72778_PlaylistManager extends IntentService {
     private static Playlist sharedPlaylist = null;
 
     /** A reference to the current Playlist loader instance. */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.FileLoader loader;
 
     /** A reference to the current Playlist expander instance. */
     private volatile Playlist.PlaylistExpander expander;
@@ -169,7 +169,7 @@ public class Audio72778_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         // Kept in a field so onStartCommand and onDestroy can cancel a load that is still running.
-        loader = new Playlist.Loader();
+        loader = new Playlist.FileLoader();
         if (loader != null) {
             Playlist playlist = null;
             PlaylistStatus newStatus = null;
@@ -177,8 +177,8 @@ public class Audio72778_PlaylistManager extends IntentService {
                 // Taken before loading, so the time the load takes does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.read(this, playlistFilename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // On cancel or failure this returns null without touching the status, which
                     // stays LOADING from the caller.
                     return playlist;
@@ -186,9 +186,9 @@ public class Audio72778_PlaylistManager extends IntentService {
                 // Example: maxAge 86,400,000 ms and a timestamp 2 hours old give age 7,200,000 ms,
                 // so the playlist is FRESH. A timestamp in the future gives a negative age, which
                 // counts as stale unless maxAge is 0 or less.
-                long age = now - loader.timestamp;
+                long age = now - loader.timestampMillis;
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -293,12 +293,12 @@ public class Audio72778_PlaylistManager extends IntentService {
         if (playlistToSave != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field, but onDestroy does not cancel it while the status is SAVING.
-            loader = new Playlist.Loader(playlistToSave);
+            loader = new Playlist.FileLoader(playlistToSave);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, playlistFilename);
+                loader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 // Returning here keeps a successful save from reaching the error path below.
@@ -378,12 +378,12 @@ public class Audio72778_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish, so a write in progress is not abandoned.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            if (loader.isStarted() || loader.isRunning()) {
+                loader.state = Playlist.FileLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -503,10 +503,10 @@ public class Audio72778_PlaylistManager extends IntentService {
                                     titleArray = resources.getStringArray(titlesResId);
                                     descArray = resources.getStringArray(descriptionsResId);
                                     typeArray = resources.getStringArray(typesResId);
-                                    expander.description = playlist.description;
-                                    expander.artist = playlist.artist;
-                                    expander.imageUri = playlist.imageUri;
-                                    expander.genre = playlist.genre;
+                                    expander.annotation = playlist.annotation;
+                                    expander.creator = playlist.creator;
+                                    expander.image = playlist.image;
+                                    expander.info = playlist.info;
                                     expandedPlaylist =
                                             expander.addTracks(fileArray, titleArray, descArray, typeArray).build();
                                 }
@@ -573,7 +573,7 @@ public class Audio72778_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.FileLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

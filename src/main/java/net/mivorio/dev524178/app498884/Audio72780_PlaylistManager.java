@@ -101,7 +101,7 @@ public class Audio72780_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel it from the main thread while the
      * worker thread uses it.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.FileLoader loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -131,15 +131,15 @@ public class Audio72780_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.FileLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so the load's own duration does not add to the age.
                 final long now = System.currentTimeMillis();// we only need ms resolution
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasError()) {
-                    final long ageMillis = now - loader.timestamp;
+                        && !loader.isFailed()) {
+                    final long ageMillis = now - loader.timestampMillis;
                     // A max age of 0 turns the check off. A negative age means the file's
                     // timestamp is in the future and also counts as stale. With the one-day
                     // default of 86,400,000 ms and a file written 25 h ago, the age is 90,000,000
@@ -149,7 +149,7 @@ public class Audio72780_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return pl;
                     }
-                    pl = loader.createPlaylist(this);
+                    pl = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -175,13 +175,13 @@ public class Audio72780_PlaylistManager extends IntentService {
                 && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(currentPlaylist);
+            loader = new Playlist.FileLoader(currentPlaylist);
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -287,13 +287,13 @@ public class Audio72780_PlaylistManager extends IntentService {
         // loads are cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isPending()
+                && (loader.isStarted()
                 || loader.isRunning())
                 ) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.FileLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isPending()
+                && (expander.isStarted()
                 || expander.isRunning())
                 ) {
             expander.cancel();
@@ -403,10 +403,10 @@ public class Audio72780_PlaylistManager extends IntentService {
                             expander.creator = currentPlaylist.creator;
                             expander.image = currentPlaylist.image;
                             expander.info = currentPlaylist.info;
-                            expander.location = currentPlaylist.location;
+                            expander.annotation = currentPlaylist.annotation;
                             // Expand current playlist
                             pl = expander
-                                    .setTracks(files, titles, descrs, types)
+                                    .addTracks(files, titles, descrs, types)
                                     .build();
                         }
                     }
@@ -462,7 +462,7 @@ public class Audio72780_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.FileLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
