@@ -7,7 +7,7 @@ final class Audio72778$16 implements Loader.Callback
     final AudioItem audioItem;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 record the message as lastBadHtml; all other codes are ignored.
         if (i == -3 || i == -1)

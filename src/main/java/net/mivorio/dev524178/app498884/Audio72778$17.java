@@ -6,7 +6,7 @@ final class Audio72778$17 implements TagCallback {
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;

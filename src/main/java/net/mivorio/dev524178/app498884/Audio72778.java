@@ -98,7 +98,7 @@ public class Audio72778 extends MivorioActivity
 	private Toast toast = null;
 
 	// AudioCacheService reference
-	private AudioCacheApi cacheSession;
+	private IAudioCache cacheSession;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 
@@ -157,7 +157,7 @@ public class Audio72778 extends MivorioActivity
 				// -1 means the position is unknown. The bar gets -1 and the label shows 0:00.
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormat.format(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else {
 					seekBar.setProgress(pos);
@@ -205,7 +205,7 @@ public class Audio72778 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -300,7 +300,7 @@ public class Audio72778 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -363,11 +363,11 @@ public class Audio72778 extends MivorioActivity
 		// place when the intent is handled.
 		Intent intent = new Intent("net.mivorio.dev524178.app498884.Audio72778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72778_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio72778/playlist_498884_524178_72778";
+		expander.path = "Audio72778/playlist_498884_524178_72778";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio72778_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72778_track_files);
 		intent.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72778_track_titles);
@@ -402,7 +402,7 @@ public class Audio72778 extends MivorioActivity
 		// onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -410,7 +410,7 @@ public class Audio72778 extends MivorioActivity
 				// most once.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -449,7 +449,7 @@ public class Audio72778 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					final Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, play starts from index 0.
@@ -524,7 +524,7 @@ public class Audio72778 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// populateContextMenu stores the track position as the item id and the action as the group
+		// onCreateTrackContextMenu stores the track position as the item id and the action as the group
 		// id. Groups 1 to 4 and 6 come from that menu; groups 11 to 19 are handled here as well.
 		// An id of -1 goes to the superclass.
 		final int position = item.getItemId();
@@ -593,11 +593,11 @@ public class Audio72778 extends MivorioActivity
 					case 11:
 						if (playlist != null) {
 							final AudioItem trackItem = playlist.getItem(position);
-							if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+							if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 								// pid is a fresh id, so each track's after-download PendingIntent
 								// is distinct. PendingIntents that share a request code and an
 								// equal intent would be merged.
-								final int pid = IdGenerator.next();
+								final int pid = IdGenerator.nextId();
 
 								final Playlist pl = playlist;
 								final String trackName = trackItem.title;
@@ -620,7 +620,7 @@ public class Audio72778 extends MivorioActivity
 								// the play intent, so the service can rebuild the playlist when
 								// the download finishes.
 								final Intent loadIntent = Audio72778_PlaylistManager.createLoadIntent(this, "Audio72778_playlist.json");
-								final int loadId = IdGenerator.next();
+								final int loadId = IdGenerator.nextId();
 								final PendingIntent loadPending = PendingIntent.getService(this, loadId, loadIntent, 0);
 								playIntent.putExtra("net.mivorio.dev524178.app498884.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -651,13 +651,13 @@ public class Audio72778 extends MivorioActivity
 					case 12:
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(position);
-							if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+							if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 								if (cacheService == null) {
 									intent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY", false);
 								} else {
-									cacheService.download(trackItem.uri);
+									cacheService.queueDownload(trackItem.uri);
 									break;
 								}
 								startService(intent);
@@ -682,10 +682,10 @@ public class Audio72778 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							// Pause, stop and rewind only touch the player when the chosen row is
 							// the service's current track in this same playlist.
-							isCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							isCurrentPlaylistAndTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isCurrentPlaylistAndTrack) {
-								audioService.retryCount = 0;
-								audioService.reset(false);
+								audioService.resumePosition = 0;
+								audioService.setKeepPosition(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -693,10 +693,10 @@ public class Audio72778 extends MivorioActivity
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							isCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							isCurrentPlaylistAndTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isCurrentPlaylistAndTrack) {
-								audioService.retryCount = 0;
-								audioService.reset(false);
+								audioService.resumePosition = 0;
+								audioService.setKeepPosition(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -705,18 +705,18 @@ public class Audio72778 extends MivorioActivity
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean updateListView = false;
-							isCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							isCurrentPlaylistAndTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isCurrentPlaylistAndTrack) {
-								audioService.retryCount = 0;
-								audioService.reset(false);
+								audioService.resumePosition = 0;
+								audioService.setKeepPosition(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getTrackUri(position), 0);
+									cacheService.setItemSize(playlist.getItemUri(position), 0);
 								}
 								updateListView = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getTrackUri(position), 0);
+									cacheService.setItemSize(playlist.getItemUri(position), 0);
 									updateListView = true;
 								}
 							}
@@ -736,7 +736,7 @@ public class Audio72778 extends MivorioActivity
 									intent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", trackItem.uri);
 								} else {
-									cacheService.delete(trackItem.uri);
+									cacheService.deleteItem(trackItem.uri);
 									// This break skips startService, so the DELETE intent is sent
 									// only when no cache service is bound.
 									break;
@@ -821,7 +821,7 @@ public class Audio72778 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeId(this);
 		}
 
 		// Get the state we were saved in
@@ -883,12 +883,12 @@ public class Audio72778 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so no
 				// manager round trip is needed.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio72778/playlist_498884_524178_72778";
+				expander.path = "Audio72778/playlist_498884_524178_72778";
 				final Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio72778_track_files, R.array.Audio72778_track_titles, R.array.Audio72778_track_descriptions, R.array.Audio72778_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleModeOrDefault();
 				filled.repeatMode = getRepeatModeOrDefault();
-				filled.owner = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistAdapter();
 			}
@@ -905,7 +905,7 @@ public class Audio72778 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the initial screen rotation
@@ -952,10 +952,10 @@ public class Audio72778 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the info dialog clears the flag, so onSaveInstanceState
@@ -963,13 +963,13 @@ public class Audio72778 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				// Setup a dialog to let the user know that the track info is being fetched
@@ -1037,7 +1037,7 @@ public class Audio72778 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1062,14 +1062,14 @@ public class Audio72778 extends MivorioActivity
 			case R.id.share:
 				String musicUrl = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track))) {
 						musicUrl = getString(R.string.listening_to, trackName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (musicUrl.length() > 0) {
 							musicUrl += " ";
 						}
@@ -1313,12 +1313,13 @@ public class Audio72778 extends MivorioActivity
 			case DIALOG_GET_TRACK_INFO:
 				final AudioItem requestedItem = pendingItem;
 				if (requestedItem != null) {
-					if (requestedItem.trackType.isLive()) {
+					if (requestedItem.type.isLiveStream()) {
 						// A live stream is queried only if its uri differs from lastBadHtml.
 						// Otherwise the dialog opens with no metadata.
 						if (isNewHtml(requestedItem.uri)) {
 							pendingItem = requestedItem;
-							final LoadCallback callback = new LoadCallback() {
+							final Loader.Callback callback = new Loader.Callback() {
+								@Override public void onLoadError(String html, int errorType) {}
 								@Override
 								public void onLoaded(final LoadResult result) {
 									showTrackInfo(requestedItem, result);
@@ -1328,15 +1329,16 @@ public class Audio72778 extends MivorioActivity
 							metadataTask = loader;
 							loader.execute(new String[]{requestedItem.uri});
 						} else {
-							showTrackInfo(requestedItem, LoadResult.none());
+							showTrackInfo(requestedItem, LoadResult.empty());
 						}
 					} else {
 						pendingItem = requestedItem;
-						final HttpMetadataCallback callback = new HttpMetadataCallback() {
+						final OnMetadataLoadCallback callback = new OnMetadataLoadCallback() {
 							@Override
-							public void onTrackInfoReady(final LoadResult metadata) {
+							public void onMetadataLoaded(final LoadResult metadata) {
 								showTrackInfo(requestedItem, metadata);
 							}
+							@Override public void onMetadataError(Exception e) { showTrackInfo(requestedItem, LoadResult.empty()); }
 						};
 						if (requestedItem.isAsset()) {
 							metadataTask = new AssetMetadataTask(callback);
@@ -1462,7 +1464,7 @@ public class Audio72778 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio72778_PlaylistManager.getStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
 			// older than one day.
@@ -1583,7 +1585,7 @@ public class Audio72778 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is not saved again while a save is still running.
-		if (playlistExpandable && !Audio72778_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio72778_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1693,7 +1695,7 @@ public class Audio72778 extends MivorioActivity
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra("net.mivorio.dev524178.app498884.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 
 			} else if ("net.mivorio.dev524178.app498884.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1733,7 +1735,7 @@ public class Audio72778 extends MivorioActivity
 
 	// Called when a track is selected in the playlist
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1782,7 +1784,7 @@ public class Audio72778 extends MivorioActivity
 	// MivorioActivity override
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeActive(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	// MivorioActivity override
@@ -1817,7 +1819,7 @@ public class Audio72778 extends MivorioActivity
 
 	// Populate the context menu for a selected track
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Every item stores the track position as its id, and onContextItemSelected reads it back
 		// from there. The group ids 1, 2, 3, 4 and 6 select the action.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1882,11 +1884,15 @@ public class Audio72778 extends MivorioActivity
 	// True if the cache service has the named file on disk
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory() + "/" + fileName).exists();
 	}
 
+	void clearTrackInfo() { metadataTask = null; pendingItem = null; }
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+
 	// Show the track info dialog for the given item
-	private void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {
+	void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {
 		metadataTask = null;
 		// Results are applied through the main-thread handler. The progress dialog is removed
 		// before the info dialog opens.
@@ -1897,7 +1903,7 @@ public class Audio72778 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String shoutcast = "";
-					if (metadata == null || metadata == LoadResult.none()) {
+					if (metadata == null || metadata == LoadResult.empty()) {
 						trackInfoTitle = trackItem.title;
 					} else {
 						final String BR = System.getProperty("line.separator");
@@ -1912,7 +1918,7 @@ public class Audio72778 extends MivorioActivity
 
 						// A non-zero status counts as online.
 						final String status = getString(
-								metadata.status != 0
+								metadata.streamStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline);
 						shoutcast =
@@ -1966,13 +1972,13 @@ public class Audio72778 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// When storage is unavailable, every cached file counts as missing. That
-				// downgrades DOWNLOADED records to NONE and clears deleted records.
-				boolean byteCount = CacheSettings.isStorageAvailable();
+				// When caching is off, every cached file counts as missing. That
+				// downgrades DOWNLOADED records to NONE and clears the cached flags.
+				boolean byteCount = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSame(activity.audioService.getPlaylist());
 					final AudioItem currentTrack =
 							isCurrentPlaylist
 									? activity.audioService.getCurrentItem()
@@ -1986,54 +1992,54 @@ public class Audio72778 extends MivorioActivity
 						if (item != null) {
 							final String playlistTrackUri = item.uri;
 							final boolean trackIsCurrrentPlaylistAndTrack =
-									item.isSameTrack(currentTrack);
+									item.isSameAs(currentTrack);
 							final boolean cacheContainsUri =
-									activity.cacheService.contains(playlistTrackUri);
+									activity.cacheService.isItemPresent(playlistTrackUri);
 							CacheItem cacheItem;
 							if (cacheContainsUri) {
-								// Check for deleted tracks that we may have sync issues with
+								// Check cached tracks that we may have sync issues with
 								cacheItem = activity.cacheService.getItem(playlistTrackUri);
-								// A deleted record whose file is really gone is marked uncached.
+								// A cached record whose file is really gone is marked uncached.
 								// If the file still exists, the record is left as it is.
-								if (cacheItem.deleted) {
-									// This track has been deleted, update the record if the file isn't actually
+								if (cacheItem.cached) {
+									// This track is flagged cached, update the record if the file isn't actually
 									// there
 									boolean fileExists = false;
 									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(playlistTrackUri, false);
+										activity.cacheService.setItemFlag(playlistTrackUri, false);
 										needUpdate = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// This track we thought was downloaded, check if in fact it is
 									boolean fileExists = false;
 									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(playlistTrackUri, true);
+										activity.cacheService.setItemFlag(playlistTrackUri, true);
 									} else {
-										activity.cacheService.setState(playlistTrackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(playlistTrackUri, CacheItem.State.NONE);
 									}
 									needUpdate = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.State cacheState = cacheItem.state;
 								// Queued tracks start downloading only when auto download is on,
 								// and never for live or non-cacheable items.
-								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLive()) {
-										activity.cacheService.download(item.uri);
+								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if (cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.State.PLAYING
+										|| cacheState == CacheItem.State.STREAMING) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING. Every other track still in one of those states is
 									// reset to STOPPED.
 									if (!isCurrentPlaylist || !trackIsCurrrentPlaylistAndTrack) {
-										activity.cacheService.setState(playlistTrackUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(playlistTrackUri, CacheItem.State.STOPPED);
 										needUpdate = true;
 									}
 								}
@@ -2048,20 +2054,20 @@ public class Audio72778 extends MivorioActivity
 								if (trackIsCurrrentPlaylistAndTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(
+											activity.cacheService.setItemStatus(
 													playlistTrackUri,
-													CacheItem.CacheState.STREAMING);
+													CacheItem.State.STREAMING);
 											needUpdate = true;
 										} else {
-											activity.cacheService.setState(
+											activity.cacheService.setItemStatus(
 													playlistTrackUri,
-													CacheItem.CacheState.PLAYING);
+													CacheItem.State.PLAYING);
 											needUpdate = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												playlistTrackUri,
-												CacheItem.CacheState.PAUSED);
+												CacheItem.State.PAUSED);
 										needUpdate = true;
 									}
 								}
@@ -2080,31 +2086,31 @@ public class Audio72778 extends MivorioActivity
 						if (item != null) {
 							final String trackUri = item.uri;
 							final boolean cacheContainsUri =
-									activity.cacheService.contains(trackUri);
+									activity.cacheService.isItemPresent(trackUri);
 							CacheItem cacheItem;
 							if (cacheContainsUri) {
 								cacheItem = activity.cacheService.getItem(trackUri);
-								if (cacheItem.deleted) {
-									// This track has been deleted, update the record if the file isn't actually
+								if (cacheItem.cached) {
+									// This track is flagged cached, update the record if the file isn't actually
 									// there
 									boolean fileExists = false;
 									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(trackUri, false);
+										activity.cacheService.setItemFlag(trackUri, false);
 										needUpdate = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// This track we thought was downloaded, check if in fact it is
 									boolean fileExists = false;
 									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(trackUri, true);
+										activity.cacheService.setItemFlag(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(trackUri, CacheItem.State.NONE);
 									}
 									needUpdate = true;
 								}
@@ -2144,13 +2150,13 @@ public class Audio72778 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.logState();
+				Playlist.verify();
 				// This step only runs when the service holds a different instance. If the
 				// identities differ, the service's playlist is left alone. If they match, the
 				// service's current track is located in the new list: first by the service's own
 				// index, then by item, then by uri. Only a valid index is applied.
-				if (!audioServicePlaylist.isIdentical(playlist)) {
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					int newPosition = audioServicePlaylist.getCurrentIndex();
@@ -2162,7 +2168,7 @@ public class Audio72778 extends MivorioActivity
 						if (item != null) {
 							newPosition = newPlaylist.indexOf(item);
 							if (newPosition == -1) {
-								newPosition = newPlaylist.indexOf(item.uri);
+								newPosition = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							newPosition = -1;
@@ -2177,7 +2183,7 @@ public class Audio72778 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2196,7 +2202,7 @@ public class Audio72778 extends MivorioActivity
 				serviceCurrent = (
 						audioService != null && (
 								audioService.getPlaylist() == null
-										|| audioService.getPlaylist().isSamePlaylist(playlist)
+										|| audioService.getPlaylist().isSame(playlist)
 						)
 				);
 				// The repeat and shuffle modes are read before the swap, so the user's current
@@ -2219,7 +2225,7 @@ public class Audio72778 extends MivorioActivity
 
 					if (serviceCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2238,7 +2244,7 @@ public class Audio72778 extends MivorioActivity
 				serviceCurrent = (
 						audioService != null && (
 								audioService.getPlaylist() == null
-										|| audioService.getPlaylist().isSamePlaylist(playlist)
+										|| audioService.getPlaylist().isSame(playlist)
 						)
 				);
 				repeatMode = getRepeatModeOrDefault();
@@ -2254,7 +2260,7 @@ public class Audio72778 extends MivorioActivity
 					updateRepeatIcon(getRepeatModeOrDefault());
 					if (serviceCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2388,7 +2394,7 @@ public class Audio72778 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					iconId = R.drawable.ic_repeat_black_24dp;
-					repeatIcon.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = defaultColor;
 					break;
 				case ONE_TRACK:
@@ -2466,9 +2472,9 @@ public class Audio72778 extends MivorioActivity
 		// -1 means no text color was given, so the toolbar theme's text color is used. If the
 		// theme id is 0, defaultColor keeps its previous value.
 		if (textColor == -1) {
-			final int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeHelper.getTextColor(ThemeHelper.getStyledTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
 				defaultColor = textColor;
 			}
 		} else {
@@ -2476,11 +2482,11 @@ public class Audio72778 extends MivorioActivity
 		}
 
 		activeTint = defaultColor;
-		final int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// The shuffle and repeat indicators use a muted form of defaultColor.
 			// updateShuffleIcon and updateRepeatIcon switch to the full color when a mode is on.
-			activeTint = ThemeHelper.getMutedColor(ThemeHelper.getStyledTheme(this, themeId), defaultColor);
+			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeId), defaultColor);
 		}
 
 		ImageView image;
@@ -2622,7 +2628,7 @@ public class Audio72778 extends MivorioActivity
 
 	// True if playlist is the same one audioService is using
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	// Returns true if we can write settings
@@ -2688,13 +2694,13 @@ public class Audio72778 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2704,7 +2710,7 @@ public class Audio72778 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2716,7 +2722,7 @@ public class Audio72778 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2728,7 +2734,7 @@ public class Audio72778 extends MivorioActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					// The bar's range is the track duration, so progress and seek values share the
 					// service's position units.
 					seekBar.setMax(audioService.getDuration());
@@ -2739,14 +2745,14 @@ public class Audio72778 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 
 					position = audioService.getDuration();
-					setTotalTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+					setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 					if (audioService.isPlaying()) {
 						// Starts the once-per-second progressUpdater loop.
@@ -2763,7 +2769,7 @@ public class Audio72778 extends MivorioActivity
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2813,7 +2819,7 @@ public class Audio72778 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the service
-			audioService = AudioService.class.cast(LocalBinder.class.cast(service).serviceRef.get());
+			audioService = AudioService.class.cast(LocalBinder.class.cast(service).serviceReference.get());
 			serviceBound = true;
 
 			// Update the seekbar
@@ -2835,15 +2841,15 @@ public class Audio72778 extends MivorioActivity
 				// work on one object.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 
 					// Reset the player
-					audioService.reset(false);
-				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					audioService.setKeepPosition(false);
+				} else if (playlist.isSame(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 					// Reset the player
-					audioService.retryCount = 0;
-					audioService.reset(false);
+					audioService.resumePosition = 0;
+					audioService.setKeepPosition(false);
 					TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -2878,12 +2884,12 @@ public class Audio72778 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = AudioCacheService.class.cast(LocalBinder.class.cast(service).serviceRef.get());
+			cacheService = AudioCacheService.class.cast(LocalBinder.class.cast(service).serviceReference.get());
 			cacheBound = true;
 			// The cache is switched to audio_cache.dat first, and then the file for this activity
 			// is preloaded.
-			cacheService.switchCache("audio_cache.dat");
-			cacheService.preloadCache("Audio72778_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio72778_cache.dat");
 		}
 
 		@Override
@@ -2906,8 +2912,8 @@ public class Audio72778 extends MivorioActivity
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.reset(false);
+			audioService.resumePosition = 0;
+			audioService.setKeepPosition(false);
 
 			Intent intent = new Intent
 					(audioService.getPlayAction(), null, Audio72778.this, audioService.getClass());

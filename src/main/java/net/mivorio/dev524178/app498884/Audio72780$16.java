@@ -16,17 +16,17 @@ final class Audio72780$16
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onLoadError(String message, int code)
   {
     // Only codes -3 and -1 keep the message, and other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.owner.errorMessage = message;
+      this.owner.lastBadHtml = message;
   }
 
   @Override
   public final void onLoaded(LoadResult result)
   {
     // Passes the result on together with the item this callback was created for.
-    Audio72780.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 }

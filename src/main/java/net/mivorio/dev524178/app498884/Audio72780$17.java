@@ -16,32 +16,32 @@ final class Audio72780$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio72780.access$5400(this.owner);
-    this.owner.infoTitle = this.item.title;
-    // Without tag info, artist, album and year are blank, while title and path still come from the
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    // Without tag info, artist, album and year are blank, while title and description still come from the
     // item.
     if (trackInfo != null)
     {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoPath = this.item.path;
-    // Every field is set before access$5100 runs and before dialog 2 opens, so both see this
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    // Every field is set before updateTrackInfoViews runs and before dialog 2 opens, so both see this
     // item's values.
-    Audio72780.access$5100(this.owner);
-    this.owner.infoLoaded = true;
-    Audio72780.access$5600(this.owner);
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -73,7 +73,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton;
     private int lastRotation = -1;
-    private AudioCacheApi cacheApi;
+    private IAudioCache cacheApi;
     private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -163,7 +163,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 }
                 text += ")";
             }
-            if (item.isStreaming()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -175,12 +175,16 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.listening_to, text);
     }
 
+    void clearTrackInfo() { metadataTask = null; trackInfoItem = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(2); }
+
     /**
      * Fills the info fields for a live stream and swaps the progress dialog for the info dialog.
      * The work is posted to the handler created with the activity on the main thread, so the
      * dialogs change there whatever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -191,10 +195,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     String text = "", lineBreak = System.getProperty("line.separator");
                     // With no result, or the empty one, only the title is shown and there is no
                     // status block.
-                    if ((result == null) || (result == LoadResult.none())) {
+                    if ((result == null) || (result == LoadResult.empty())) {
                         trackInfoTitle = item.title;
                     } else {
-                        String streamName = result.getStreamName();
+                        String streamName = result.getSongTitle();
 
                         // Example: title "Radio" and stream name "Hits" give "Radio", a blank
                         // line, then "Hits".
@@ -204,11 +208,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero online value reads as online.
-                        String statusText = getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // Any non-zero streamStatus value reads as online.
+                        String statusText = getString((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         text = statusText + lineBreak;
                         text += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.currentListenerLimit)
+                                result.uniqueListeners)
                                 + lineBreak;
                         text += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak;
                         text += getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak;
@@ -261,26 +265,26 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it reads "no track", so
                     // a title set by a broadcast is kept.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // A position of -1 means none is known and shows as 0:00; a duration of -1 is
                     // shown the same way.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int d = audioService.getDuration();
-                    setTotalTimeText((d != -1) ? TimeFormat.format(d) : "0:00");
+                    setTotalTimeText((d != -1) ? TimeFormatter.format(d) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second update; progressRunnable keeps rescheduling
@@ -300,7 +304,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(value);
                             }
-                            setCurrentTimeText(TimeFormat.format(value));
+                            setCurrentTimeText(TimeFormatter.format(value));
                         }
                     }
 
@@ -334,7 +338,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
      * a list from elsewhere.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -379,11 +383,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         Intent service = new Intent("net.mivorio.dev524178.app498884.Audio72780.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio72780_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio72780/playlist_498884_524178_72780";
+        expander.path = "Audio72780/playlist_498884_524178_72780";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio72780_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72780_track_files);
         service.putExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72780_track_titles);
@@ -436,14 +440,14 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         // once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -484,7 +488,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -501,7 +505,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -510,7 +514,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any remembered request is cleared even if the item is not there.
         startProgressWhenReady = false;
@@ -551,7 +555,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.ensureShuffled();
+                playlist.shuffle();
             }
         }
 
@@ -561,8 +565,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it does not share order with
                 // the activity's list, which was already shuffled above.
-                if ((playlist == null) || !audioServicePlaylist.sharesOrderWith(playlist)) {
-                    audioServicePlaylist.ensureShuffled();
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)) {
+                    audioServicePlaylist.shuffle();
                 }
             }
         }
@@ -752,8 +756,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setKeepPosition(false);
             final Intent updateUi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             updateUi.putExtra("net.mivorio.dev524178.app498884.extra.TRACK_INDEX", index);
             startService(updateUi);
@@ -870,7 +874,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Live streams cannot be used for ringtones, etc.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -965,7 +969,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getThemeId(this);
         }
         // This local copy is also set when a metadata fetch was in flight (GettingTrackInfo),
         // which the field is not.
@@ -1028,13 +1032,13 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // Build a static playlist from the track resources.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio72780/playlist_498884_524178_72780";
-                expander = expander.withResources(this, R.array.Audio72780_track_files, R.array.Audio72780_track_titles,
+                expander.path = "Audio72780/playlist_498884_524178_72780";
+                expander = expander.fromResources(this, R.array.Audio72780_track_files, R.array.Audio72780_track_titles,
                         R.array.Audio72780_track_descriptions, R.array.Audio72780_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built straight from the track resource arrays, so
                 // the list fills at once with no service round trip.
@@ -1057,7 +1061,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad banner.
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the rotation indicator.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1138,7 +1142,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             // A status of EXPANDED expands again from resources. SAVED reloads the file with a
             // one-day limit (86,400,000 ms). Any other status does nothing.
             PlaylistStatus status = Audio72780_PlaylistManager.readStatus(this);
@@ -1243,7 +1247,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1390,14 +1394,14 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // If the service has a track, its name is used, with the stream uri added for
                 // streams; otherwise the playlist's current item is used. An empty result falls
                 // back to the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isStreaming()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1405,7 +1409,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        msg = getListeningToText(playlist.getCurrent());
+                        msg = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
@@ -1638,10 +1642,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are queried by Loader. A uri equal to lastBadHtml is not queried
                 // again, and the info then shows the title alone.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Loader loader = new Loader(new Loader.OnLoadListener() {
+                        Loader loader = new Loader(new Loader.Callback() {
+                            @Override public void onLoadError(String html, int errorType) {}
                             @Override
                             public void onLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
@@ -1650,14 +1655,14 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    MetadataTask.OnMetadataListener completedAction = new MetadataTask.OnMetadataListener() {
+                    TagCallback completedAction = new TagCallback() {
                         @Override
-                        public void onMetadata(final TrackMetadata metadata) {
+                        public void onTrackInfoLoaded(final TrackInfo metadata) {
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1665,7 +1670,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        TrackMetadata md = metadata;
+                                        TrackInfo md = metadata;
                                         if (md != null) {
                                             // Values stored on the item win. Metadata from the
                                             // file only fills fields that are null or empty.
@@ -1719,7 +1724,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
 
                         AssetMetadataTask mt = new AssetMetadataTask(completedAction);
                         metadataTask = mt;
@@ -1815,8 +1820,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(net.mivorio.dev524178.app498884.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
@@ -1824,13 +1829,13 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1842,7 +1847,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the track position (see onCreateTrackMenu); -1 is passed to super.
+        // The item id is the track position (see onCreateTrackContextMenu); -1 is passed to super.
         int position = item.getItemId();
 
         if (position == -1) {
@@ -1928,12 +1933,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     // Stop (17), pause (16) and restart (18) touch the service only when it holds
-                    // this playlist and canModify allows the position.
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canModify(position));
+                    // this playlist and isCurrentIndex allows the position.
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     if (isCurrent) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setKeepPosition(false);
                         final Intent updateUi = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(updateUi);
@@ -1943,11 +1948,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canModify(position));
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     if (isCurrent) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setKeepPosition(false);
                         Intent updateUi = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(updateUi);
@@ -1982,21 +1987,21 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canModify(position));
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
                     boolean updated = false;
                     if (isCurrent) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setKeepPosition(false);
                         // Rewinds the current track and zeroes the cached size for the entry. The
                         // rows are redrawn when either happened.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2012,9 +2017,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Download entries skip items that are not cacheable or are live streams.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownloadItem(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent updateUi = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2029,11 +2034,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same code would be treated as
                         // one and share extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playLocal = new Intent("net.mivorio.dev524178.app498884.audio.action.PLAY", null, this,
@@ -2052,7 +2057,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Audio72780_PlaylistManager.createLoadIntent(this,
                                 "Audio72780_playlist.json");
                         playLocal.putExtra("net.mivorio.dev524178.app498884.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playLocal, 0);
                         if (playIntent != null) {
@@ -2110,7 +2115,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         int index = 0;
 
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.resumePosition = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         if (playlist != null) {
@@ -2130,7 +2135,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     // When the service plays this list, prev and next go to the service. Otherwise
                     // only the list's cursor moves and the rows are redrawn; nothing plays.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2204,7 +2209,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu item ids carry the track index, and group ids carry the action: 6 info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. onContextItemSelected switches on these groups.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -2300,11 +2305,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String rationale, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2366,7 +2371,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         if (primaryCandidate == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryCandidate = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                primaryCandidate = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resId));
                 primaryColor = primaryCandidate;
             }
         } else {
@@ -2378,7 +2383,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, tt), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2466,7 +2471,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -2476,12 +2481,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.verify();
                 // When the service's list no longer matches ours but is the same list as the new
                 // one, the new copy takes over the service's current track. If it is a different
                 // list altogether, the service keeps what it has and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
@@ -2489,12 +2494,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     // and then by its uri. Example: the service plays the track at 4, the reloaded
                     // list has it at 6, so p becomes 6.
                     int p = servicePlaylist.getCurrentIndex();
-                    if ((p == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(p), audioService.getCurrentItem())) {
+                    if ((p == -1) || !AudioItem.areSame(servicePlaylist.getItem(p), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             p = newPlaylist.indexOf(ai);
                             if (p == -1) {
-                                p = newPlaylist.indexOf(ai.uri);
+                                p = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             p = -1;
@@ -2508,13 +2513,13 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list shows the same playing or paused state
                 // as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist yet or the match above went through.
             // Wherever this class hands a playlist to the service, it also resets the service's
             // index field to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.index = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2534,7 +2539,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // This is worked out against the old playlist, before it is replaced. The service
                 // is handed the new list only if it has none or was playing the old one.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
                     initPlaylist = false;
                 }
 
@@ -2556,7 +2561,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (initPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2583,7 +2588,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // swap.
                 boolean initPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
                     initPlaylist = false;
                 }
 
@@ -2601,7 +2606,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (initPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2644,9 +2649,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder hands out the service through serviceRef, which works only inside this
+            // The binder hands out the service through serviceReference, which works only inside this
             // process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2663,10 +2668,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // instance so both work on one object. If the service has no list or an empty one,
                 // it gets the activity's.
                 if ((pl != null) && (pl.size() != 0)) {
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSame(pl)) {
                         playlist = pl;
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setKeepPosition(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2674,8 +2679,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setKeepPosition(false);
                 }
 
                 // Pending auto-play is handled here when the service connects after the playlist
@@ -2741,7 +2746,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2787,7 +2792,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev524178.app498884.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev524178.app498884.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2881,12 +2886,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueCacheItems = CacheSettings.isAutoQueue();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean queueCacheItems = CacheSettings.isAutoDownloadEnabled();
                 AudioItem ci;
                 boolean isCurrentPlaylist;
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // With the service on another playlist, ci is an empty item. isCurrentItem is
                     // only acted on together with isCurrentPlaylist.
                     ci = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2902,19 +2907,19 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String itemUri = pi.uri;
-                        boolean isCurrentItem = pi.matches(ci);
+                        boolean isCurrentItem = pi.isSameAs(ci);
                         if (activity.cacheService.isItemPresent(itemUri)) {
                             CacheItem item = activity.cacheService.getItem(itemUri);
                             // A persistent item loses its flag if caching is off or its file is
                             // gone.
-                            if (item.persistent) {
+                            if (item.cached) {
                                 boolean cacheEnabledAndDownloaded = cacheEnabled
                                         && activity.isCacheFilePresent(item.fileName);
                                 if (!cacheEnabledAndDownloaded) {
                                     activity.cacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (item.state == CacheItem.State.DOWNLOADED) {
                                 // A downloaded item becomes persistent if caching is on and its
                                 // file is present; otherwise it goes back to NONE. Either way this
                                 // counts as a change.
@@ -2923,25 +2928,25 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheEnabledAndDownloaded) {
                                     activity.cacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = item.state;
+                            CacheItem.State state = item.state;
                             // Queued items are queued for download again only when auto-queue is
                             // on and the item is cacheable and not live.
-                            if (queueCacheItems && (state == CacheItem.CacheState.QUEUED)) {
-                                if (pi.isCacheable() && !pi.source.isLive()) {
-                                    activity.cacheService.queueDownloadItem(pi.uri);
+                            if (queueCacheItems && (state == CacheItem.State.QUEUED)) {
+                                if (pi.isCacheable() && !pi.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(pi.uri);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING)
-                                    || (state == CacheItem.CacheState.STREAMING)) {
+                            } else if ((state == CacheItem.State.PLAYING)
+                                    || (state == CacheItem.State.STREAMING)) {
                                 // An item still marked playing or streaming that is not the
                                 // current one is set to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
                                     // The item is no longer the one being played.
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2953,12 +2958,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (!activity.audioService.isPlaying()) {
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             } else {
-                                CacheItem.CacheState stateToSet = activity.audioService.isStreaming()
-                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                CacheItem.State stateToSet = activity.audioService.isStreaming()
+                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                 activity.cacheService.setItemStatus(itemUri, stateToSet);
                                 changed = true;
                             }
@@ -2978,20 +2983,20 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         String itemUri = pi.uri;
                         if (activity.cacheService.isItemPresent(itemUri)) {
                             CacheItem item = activity.cacheService.getItem(itemUri);
-                            if (item.persistent) {
+                            if (item.cached) {
                                 boolean cacheEnabledAndDownloaded = cacheEnabled
                                         && activity.isCacheFilePresent(item.fileName);
                                 if (!cacheEnabledAndDownloaded) {
                                     activity.cacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (item.state == CacheItem.State.DOWNLOADED) {
                                 boolean cacheEnabledAndDownloaded = cacheEnabled
                                         && activity.isCacheFilePresent(item.fileName);
                                 if (cacheEnabledAndDownloaded) {
                                     activity.cacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
@@ -3009,12 +3014,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is switched to before this activity's own cache file is
             // preloaded.
-            cacheService.switchCache("audio_cache.dat");
-            cacheService.preloadCache("Audio72780_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio72780_cache.dat");
         }
 
         @Override
@@ -3034,7 +3039,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // -1 means no position is known and the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
