@@ -2,9 +2,15 @@
 # Unpacks the support-library AARs into target/ (their classes onto the class path, their resources for aapt),
 # then runs Debian's aapt to make R for the app and every AAR package, and the resource APK Robolectric reads.
 set -euo pipefail
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+  # Debian's aapt and the framework resources it links against; these machines build as root.
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip
+fi
 T=target
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
-RES=(-S src/main/res ${EXTRA_RES:+-S $EXTRA_RES})
+RES=(-S src/main/res)
 PKGS=()
 for a in "$T"/aars/*.aar; do
   n=$(basename "$a" .aar)
@@ -26,7 +32,7 @@ ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -0 wav -0 mp3 -0 ogg \
   -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 B=$(pwd)
