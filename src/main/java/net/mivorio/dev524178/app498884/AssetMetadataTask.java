@@ -3,8 +3,10 @@ package net.mivorio.dev524178.app498884;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a track in the app's assets; the descriptor is closed when done.
+ * Reads the tags of a track in the app's assets; the descriptor is closed when done, also on failure.
  */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
@@ -21,12 +23,16 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(), fds[0].getLength());
-            fds[0].close();
             return readTags(retriever);
         } catch (Exception e) {
             return e;
         } finally {
             release(retriever);
+            try {
+                fds[0].close();
+            } catch (IOException e) {
+                // The descriptor is of no further use.
+            }
         }
     }
 }

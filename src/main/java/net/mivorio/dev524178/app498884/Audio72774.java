@@ -2753,9 +2753,27 @@ public class Audio72774 extends MivorioActivity
         progressWhenReady = false;
     }
 
-    void clearTrackInfo() { currentMetadataTask = null; pendingTrackItem = null; }
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
-    void prepareTrackInfoDialog() { removeDialog(2); }
+    /**
+     * The request has ended: no task runs and no track waits for its info.
+     */
+    void clearTrackInfo() {
+        currentMetadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for each track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
 
     /**
      * Clears the task and pending item at once, so a save taking place afterwards no longer

@@ -53,7 +53,6 @@ import java.io.IOException;
  */
 public class Audio72777 extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
-    private static MivorioActivity.ActivityThemeHelper activityHelper = new MivorioActivity.ActivityThemeHelper();
 
     private static final String P = "net.mivorio.dev524178.app498884.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
@@ -120,43 +119,8 @@ public class Audio72777 extends MivorioActivity
     }
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio72777_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -624,13 +588,7 @@ public class Audio72777 extends MivorioActivity
      */
     private void saveListIndex() {
         final int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putInt("listIndex", (listIndex != -1) ? listIndex : 0);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
-        editor.commit();
+        getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", (listIndex != -1) ? listIndex : 0).commit();
     }
 
     /**
@@ -865,7 +823,6 @@ public class Audio72777 extends MivorioActivity
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verify();
             if (!servicePlaylist.matches(loadedPlaylist)) {
                 // A service playlist with another identity belongs to something else.
                 if (!servicePlaylist.isSame(loadedPlaylist))
@@ -1316,7 +1273,7 @@ public class Audio72777 extends MivorioActivity
     }
 
     /**
-     * False for null and for the status page that failed last, so it is not requested again.
+     * False for null and for the html that Audio72777$16 kept from the status page that failed last.
      */
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));

@@ -1887,9 +1887,21 @@ public class Audio72778 extends MivorioActivity
 				&& new File(cacheService.getCacheDirectory() + "/" + fileName).exists();
 	}
 
-	void clearTrackInfo() { metadataTask = null; pendingItem = null; }
-	void updateTrackInfoViews() { trackInfoScrollY = 0; }
-	void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+	// The request has ended: no task runs and no track waits for its info
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// New track info starts at the top of the dialog
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built afresh for each track
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 
 	// Show the track info dialog for the given item
 	void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {

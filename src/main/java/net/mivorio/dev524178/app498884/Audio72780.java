@@ -175,9 +175,27 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.listening_to, text);
     }
 
-    void clearTrackInfo() { metadataTask = null; trackInfoItem = null; }
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
-    void prepareTrackInfoDialog() { removeDialog(2); }
+    /**
+     * The request has ended: no task runs and no track waits for its info.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for each track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
 
     /**
      * Fills the info fields for a live stream and swaps the progress dialog for the info dialog.

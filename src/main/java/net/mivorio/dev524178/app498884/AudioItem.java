@@ -43,7 +43,7 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * An item standing for no track; it is the same as no real track.
+     * An item standing for no track: no real track is the same as it.
      */
     public static AudioItem empty() {
         return new AudioItem(null, null, null, null);

@@ -14,7 +14,7 @@ class LoadResult {
     int maxListeners;
     int uniqueListeners;
     int bitrate;
-    String songTitle = "";
+    private String songTitle = "";
 
     static LoadResult empty() {
         return EMPTY;

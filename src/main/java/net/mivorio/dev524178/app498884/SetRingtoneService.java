@@ -49,13 +49,15 @@ public class SetRingtoneService extends IntentService {
         if (item != null && item.uri != null) {
             try {
                 soundUri = copyToSharedStorage(item, folder, type);
+                if (soundUri != null)
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             } catch (IOException | RuntimeException e) {
-                // The media store refuses what it cannot take with a runtime exception.
+                // The media store refuses what it cannot take, and the system settings a default
+                // sound the app may not set (WRITE_SETTINGS not granted), with a runtime exception.
                 e.printStackTrace();
+                soundUri = null;
             }
         }
-        if (soundUri != null)
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         Intent result = new Intent(soundUri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -64,8 +64,12 @@ public class Audio72777Test {
     public void liveStreamInfoComesFromTheServerStatusPage() throws Exception {
         Dialog dialog = trackInfo(2);
 
-        assertTrue(text(dialog, R.id.title_text).startsWith("Chime Radio"));
+        // The stub's status line: no listeners, online, peak 0, at most 32, none unique, 128 kbit/s, its first file.
+        String lines = System.lineSeparator() + System.lineSeparator();
+        assertEquals("Chime Radio" + lines + "chime_a", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(text(dialog, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_max_listeners, 32)
+                + System.lineSeparator() + screen.getString(R.string.metadata_bitrate, 128)));
     }
 
     @Test

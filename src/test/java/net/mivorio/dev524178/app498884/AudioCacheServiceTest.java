@@ -3,6 +3,7 @@ package net.mivorio.dev524178.app498884;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,8 +48,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio cache as the screens use it: AudioCacheService started and bound, its intents, and the
@@ -175,31 +177,31 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        final String uri = "http://localhost:" + startPageServer() + "/slow.mp3";
+        String uri = "http://localhost:" + startPageServer() + "/slow.mp3";
         AudioCacheService cache = startCacheService();
         download(uri);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent progress = last(P + "FileDownloader.broadcast.PROGRESS");
-                return progress != null && progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) > 0;
-            }
+        await(() -> {
+            Intent progress = last(P + "FileDownloader.broadcast.PROGRESS");
+            return progress != null && progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) > 0;
         });
 
         cache.cancelDownload(uri);
         await(P + "FileDownloader.broadcast.CANCELLED");
         slowBodyGate.countDown();
-        // The downloader broadcasts CANCELLED again once its download has returned.
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(P + "FileDownloader.broadcast.CANCELLED") == 2;
+        // The downloader broadcasts CANCELLED again once its download has returned, then takes
+        // the queued CANCEL request off its queue without acting on it.
+        await(() -> count(P + "FileDownloader.broadcast.CANCELLED") == 2);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
+                shadowOf(looper).idle();
             }
-        });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(last(P + "AudioCache.broadcast.ERROR"));
         assertEquals(CacheItem.State.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isItemCached(uri));
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
-        assertEquals(null, last(P + "AudioCache.broadcast.DOWNLOADED"));
+        assertNull(last(P + "AudioCache.broadcast.DOWNLOADED"));
     }
 
     private AudioCacheService startCacheService() {
@@ -251,13 +253,8 @@ public class AudioCacheServiceTest {
         return pageServer.getAddress().getPort();
     }
 
-    private Intent await(final String action) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last(action) != null;
-            }
-        });
+    private Intent await(String action) throws Exception {
+        await(() -> last(action) != null);
         return last(action);
     }
 

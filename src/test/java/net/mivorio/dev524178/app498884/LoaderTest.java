@@ -9,20 +9,17 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import net.mivorio.dev524178.stubs.ContentServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * A live stream's track info: its Shoutcast server's /7.html status line, and the error kinds the
- * screens tell apart.
+ * The error kinds of a live stream's status page read that the screens tell apart (the status line
+ * itself is read through a screen in Audio72777Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
@@ -47,19 +44,6 @@ public class LoaderTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void readsTheStreamServersStatusLine() throws Exception {
-        try (ContentServer server = new ContentServer(8765, new File("src/main/assets/audio"))) {
-            server.start();
-            load("http://localhost:8765/stream");
-        }
-        assertEquals(0, errorType);
-        assertEquals(1, loaded.streamStatus);
-        assertEquals(32, loaded.maxListeners);
-        assertEquals(128, loaded.bitrate);
-        assertEquals("chime_a", loaded.getSongTitle());
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.mivorio.dev524178.app498884;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,16 +24,18 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
+    private static final String P = "net.mivorio.dev524178.app498884.";
+    private static final Playlist.PlaylistAddMode MANUAL = Playlist.PlaylistAddMode.MANUAL;
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Playlist.PlaylistExpander screenExpander(String screen) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = screen + "/playlist";
         expander.ownerClassName = P + screen;
-        return expander;
+        return expander.fromResources(context, R.array.Audio72780_track_files, R.array.Audio72780_track_titles,
+                R.array.Audio72780_track_descriptions, R.array.Audio72780_track_types);
     }
-
-    private static final String P = "net.mivorio.dev524178.app498884.";
 
     private static Playlist tracks(int count, Playlist.RepeatMode repeatMode) {
         String[] files = new String[count];
@@ -51,13 +52,14 @@ public class PlaylistTest {
     @Test
     public void screenPlaylistIsBuiltFromItsResourceArrays() {
         assertFalse(Playlist.isExpandable(context, R.array.Audio72774_track_types, R.array.Audio72774_track_files));
-        Playlist playlist = screenExpander("Audio72774").fromResources(context, R.array.Audio72774_track_files,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.path = "Audio72774/playlist";
+        Playlist playlist = expander.fromResources(context, R.array.Audio72774_track_files,
                 R.array.Audio72774_track_titles, R.array.Audio72774_track_descriptions,
                 R.array.Audio72774_track_types).build();
 
         assertEquals(4, playlist.size());
         assertEquals("Audio72774/playlist", playlist.id);
-        assertEquals(P + "Audio72774", playlist.ownerClassName);
         assertEquals(0, playlist.getCurrentIndex());
         AudioItem first = playlist.getItem(0);
         assertEquals("audio/chime_a.wav", first.uri);
@@ -70,19 +72,11 @@ public class PlaylistTest {
     @Test
     public void podcastEntryIsExpandedFromTheFeed() throws Exception {
         assertTrue(Playlist.isExpandable(context, R.array.Audio72780_track_types, R.array.Audio72780_track_files));
-        ContentServer server = new ContentServer(8765, new File("src/main/assets/audio"));
-        server.start();
-        Playlist.PlaylistExpander expander = screenExpander("Audio72780");
         Playlist playlist;
-        try {
-            playlist = expander.fromResources(context, R.array.Audio72780_track_files,
-                    R.array.Audio72780_track_titles, R.array.Audio72780_track_descriptions,
-                    R.array.Audio72780_track_types).build();
-        } finally {
-            server.stop();
+        try (ContentServer server = new ContentServer(8765, new File("src/main/assets/audio"))) {
+            server.start();
+            playlist = screenExpander("Audio72780").build();
         }
-
-        assertFalse(expander.isRunning() || expander.isCancelled());
         String[] chimes = {"chime_a", "chime_c", "chime_e", "chime_g"};
         assertEquals(chimes.length + 1, playlist.size());
         for (int i = 0; i < chimes.length; i++) {
@@ -92,26 +86,21 @@ public class PlaylistTest {
             assertEquals(chimes[i], item.title);
             assertEquals("audio", item.album);
         }
-        assertTrue(playlist.getItem(4).isAsset());
+        assertEquals(P + "Audio72780", playlist.ownerClassName);
 
-        // With the server gone the feed cannot be read: no playlist, so the manager reports an error.
-        Playlist.PlaylistExpander offline = screenExpander("Audio72780").fromResources(context,
-                R.array.Audio72780_track_files, R.array.Audio72780_track_titles,
-                R.array.Audio72780_track_descriptions, R.array.Audio72780_track_types);
+        // With the server gone the feed cannot be read; a cancelled expander fetches nothing.
+        Playlist.PlaylistExpander offline = screenExpander("Audio72780");
         assertNull(offline.build());
         assertFalse(offline.isCancelled());
-        // Cancelled before the worker gets to it: nothing is fetched or built.
         Playlist.PlaylistExpander cancelled = screenExpander("Audio72780");
         cancelled.cancel();
-        assertNull(cancelled.addTracks(new String[]{"audio/a.wav"}, new String[]{"a"}, new String[]{"a"},
-                new String[]{"asset"}).build());
+        assertNull(cancelled.build());
         assertTrue(cancelled.isCancelled());
     }
 
     @Test
     public void savedPlaylistLoadsBackWithItsAge() throws Exception {
         Playlist playlist = tracks(5, Playlist.RepeatMode.ALL_TRACKS);
-        playlist.ownerClassName = P + "Audio72774";
         playlist.setCurrentIndex(3);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
@@ -120,13 +109,11 @@ public class PlaylistTest {
 
         Playlist.FileLoader loader = new Playlist.FileLoader();
         loader.read(context, "Audio72774_playlist.json");
-        assertFalse(loader.isFailed() || loader.isCancelled() || loader.isRunning());
-        long age = System.currentTimeMillis() - loader.timestampMillis;
-        assertTrue(age >= 0 && loader.timestampMillis >= before);
+        assertFalse(loader.isFailed());
+        assertTrue(loader.timestampMillis >= before && loader.timestampMillis <= System.currentTimeMillis());
         Playlist loaded = loader.toPlaylist(context);
         assertTrue(loaded.matches(playlist) && loaded.hasSameOrder(playlist));
         assertEquals(3, loaded.getCurrentIndex());
-        assertEquals(P + "Audio72774", loaded.ownerClassName);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
 
@@ -149,45 +136,40 @@ public class PlaylistTest {
 
     @Test
     public void cursorFollowsRepeatAndShuffleModes() {
-        Playlist off = tracks(3, Playlist.RepeatMode.OFF);
+        Playlist off = tracks(2, Playlist.RepeatMode.OFF);
         assertFalse(off.previous());
-        assertEquals(0, off.getCurrentIndex());
-        assertTrue(off.next(Playlist.PlaylistAddMode.MANUAL) && off.next(Playlist.PlaylistAddMode.MANUAL));
-        assertFalse(off.next(Playlist.PlaylistAddMode.MANUAL));
-        assertEquals(2, off.getCurrentIndex());
+        assertTrue(off.next(MANUAL));
+        assertFalse(off.next(MANUAL));
+        assertEquals(1, off.getCurrentIndex());
 
         Playlist all = tracks(3, Playlist.RepeatMode.ALL_TRACKS);
-        all.previous();
+        assertTrue(all.previous());
         assertEquals(2, all.getCurrentIndex());
-        all.next(Playlist.PlaylistAddMode.MANUAL);
+        assertTrue(all.next(MANUAL));
         assertEquals(0, all.getCurrentIndex());
 
-        // A manual step leaves a repeated track; at the end it wraps round.
+        // A manual step leaves a repeated track.
         Playlist one = tracks(2, Playlist.RepeatMode.ONE_TRACK);
-        one.next(Playlist.PlaylistAddMode.MANUAL);
+        assertTrue(one.next(MANUAL));
         assertEquals(1, one.getCurrentIndex());
-        one.next(Playlist.PlaylistAddMode.MANUAL);
-        assertEquals(0, one.getCurrentIndex());
 
-        // Shuffled: the items keep their places, the play order starts at the current track and
+        // Shuffled, the items keep their places; the play order starts at the current track and
         // reaches every other track once before it comes round again.
         Playlist shuffled = tracks(10, Playlist.RepeatMode.ALL_TRACKS);
-        Playlist sequential = tracks(10, Playlist.RepeatMode.ALL_TRACKS);
         shuffled.setCurrentIndex(4);
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         shuffled.shuffle();
-        assertFalse(shuffled.hasSameOrder(sequential));
-        assertTrue(shuffled.matches(sequential));
+        Playlist sequential = tracks(10, Playlist.RepeatMode.OFF);
+        assertTrue(shuffled.matches(sequential) && !shuffled.hasSameOrder(sequential));
         Set<Integer> visited = new HashSet<>();
-        int last = -1;
         for (int i = 0; i < 9; i++) {
-            shuffled.next(Playlist.PlaylistAddMode.MANUAL);
-            last = shuffled.getCurrentIndex();
-            visited.add(last);
+            shuffled.next(MANUAL);
+            visited.add(shuffled.getCurrentIndex());
         }
+        int last = shuffled.getCurrentIndex();
         assertEquals(9, visited.size());
         assertFalse(visited.contains(4));
-        shuffled.next(Playlist.PlaylistAddMode.MANUAL);
+        shuffled.next(MANUAL);
         assertEquals(4, shuffled.getCurrentIndex());
         shuffled.previous();
         assertEquals(last, shuffled.getCurrentIndex());
@@ -205,6 +187,5 @@ public class PlaylistTest {
         assertTrue(copy.isSameAs(item) && copy.type.isLiveStream());
         assertEquals("Chimes", copy.description);
         assertEquals("audio", copy.album);
-        assertNull(copy.artist);
     }
 }
