@@ -1735,6 +1735,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
                                             showDialog(2);
 
+                                        } else {
+                                            // No tags: the info still opens with the item's own title and description.
+                                            new Audio72780$18(Audio72780.this, item).run();
                                         }
                                     }
                                 });
