@@ -246,6 +246,7 @@ public class Audio72774_PlaylistManager extends IntentService {
                             expander.image = curPlaylist.image;
                             expander.annotation = curPlaylist.annotation;
                             expander.info = curPlaylist.info;
+                            expander.ownerClassName = curPlaylist.ownerClassName;
                             playlist = expander
                                     .addTracks(files, titles,
                                             descriptions, trackTypes)

@@ -299,6 +299,7 @@ public class Audio72777_PlaylistManager extends IntentService {
               expander.info = playlist.info;
               expander.annotation = playlist.annotation;
               expander.image = playlist.image; 
+              expander.ownerClassName = playlist.ownerClassName;
               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();      
             } 
           }         

@@ -507,6 +507,7 @@ public class Audio72778_PlaylistManager extends IntentService {
                                     expander.creator = playlist.creator;
                                     expander.image = playlist.image;
                                     expander.info = playlist.info;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expandedPlaylist =
                                             expander.addTracks(fileArray, titleArray, descArray, typeArray).build();
                                 }

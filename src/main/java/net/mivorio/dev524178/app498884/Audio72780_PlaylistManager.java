@@ -404,6 +404,7 @@ public class Audio72780_PlaylistManager extends IntentService {
                             expander.image = currentPlaylist.image;
                             expander.info = currentPlaylist.info;
                             expander.annotation = currentPlaylist.annotation;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             // Expand current playlist
                             pl = expander
                                     .addTracks(files, titles, descrs, types)

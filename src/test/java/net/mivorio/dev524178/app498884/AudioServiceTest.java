@@ -219,21 +219,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void expandedPlaylist_notificationOpensTheOwnerNamedBeforeExpansion() {
-        // A manager builds the expanded playlist without an owner, and reports the one it expanded.
-        Playlist.PlaylistExpander before = new Playlist.PlaylistExpander("Test/expanded", "Podcast");
-        before.ownerClassName = P + "Audio72780";
-        AudioService.onPlaylistExpanded(before.build());
-        service.setPlaylist(new Playlist.PlaylistExpander("Test/expanded", "Podcast").addTracks(
-                new String[]{"http://localhost:8765/chime_e.wav"}, new String[]{"Chime in E"}, new String[]{""},
-                new String[]{"remote"}).build());
-        send(service.getPlayAction(), 0);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(P + "Audio72780", open.getComponent().getClassName());
-    }
-
-    @Test
     public void trackThatCannotBeOpened_broadcastsErrorAndStops() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Test/missing", "Missing");
         service.setPlaylist(expander.addTracks(new String[]{"audio/missing.wav"}, new String[]{"Missing"},

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -20,13 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 /**
  * Audio72778 and Audio72780 started from their launcher entries, on the paths where they differ from
  * Audio72774: the playlist expanded from a podcast feed through its manager, a live stream's status page,
- * and a remote track's tags.
+ * a remote track's tags, read or not, and a saved playlist loaded again in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiblingScreensTest {
@@ -103,5 +105,37 @@ public class SiblingScreensTest {
         // The feed names the album (its channel, the server's folder); the track's own fields win over its tags.
         assertEquals("audio", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfATrackWhoseTagsCannotBeReadShowsTheTracksOwnTitleAndDescription() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8765/chime_e.wav"),
+                new IllegalArgumentException("The decoder cannot read it"));
+        Audio72780 screen = expandedAudio72780();
+        AudioItem item = tracks(screen).getItem(2);
+
+        Dialog dialog = trackInfo(screen, 2);
+
+        assertEquals(item.title, text(dialog, R.id.title_text));
+        assertEquals(item.description, text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void playlistSavedOnOneDayAndLoadedInANewProcessOpensItsScreenFromTheNotification() throws Exception {
+        Audio72780 dayOne = expandedAudio72780();
+        host.await(() -> Audio72780_PlaylistManager.readStatus(dayOne) == PlaylistStatus.SAVED);
+        dayOne.finish();
+
+        // Day two, a new process with its own services: the screen loads the saved file, and a track is tapped.
+        host = new AndroidHost();
+        Audio72780 screen = expandedAudio72780();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run();
+
+        AudioService service = host.service(AudioService.class);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio72780.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 }
