@@ -265,7 +265,7 @@ public class Audio72774_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the AudioService there's a new playlist.
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }

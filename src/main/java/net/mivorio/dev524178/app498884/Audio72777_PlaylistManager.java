@@ -310,7 +310,7 @@ public class Audio72777_PlaylistManager extends IntentService {
         }
         else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);        
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("net.mivorio.dev524178.app498884.Audio72777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

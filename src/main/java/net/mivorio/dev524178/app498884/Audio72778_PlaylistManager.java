@@ -522,7 +522,7 @@ public class Audio72778_PlaylistManager extends IntentService {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
 
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent bIntent = new Intent();
                                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

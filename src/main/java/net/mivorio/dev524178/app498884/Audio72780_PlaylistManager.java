@@ -420,9 +420,9 @@ public class Audio72780_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was expanded, before the static
-                        // field is switched to the result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before the static field is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent pbIntent = new Intent();
                             pbIntent.setAction(BROADCAST_EXPANDED);

@@ -1,6 +1,7 @@
 package net.mivorio.dev524178.app498884;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadMissing_expandAndSave_thenLoadFreshAndStale() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         try (ContentServer server = new ContentServer(8765, new File("src/main/assets/audio"))) {
             server.start();
             for (String screen : SCREENS) {
@@ -129,9 +131,12 @@ public class PlaylistManagerTest {
                 Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(app);
                 empty.path = screen + "/test";
                 setPlaylist(screen, empty.build());
+                // The running playback service holds the playlist and is handed the expanded one.
+                service.setPlaylist(getPlaylist(screen));
                 assertEquals(screen, list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent(screen)));
                 assertEquals(screen, "SAVED", status(screen));
                 Playlist expanded = getPlaylist(screen);
+                assertSame(screen, expanded, service.getPlaylist());
                 assertEquals(screen + "/test", expanded.id);
                 int files = app.getResources().getStringArray(expandIntent(screen)
                         .getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0)).length;
