@@ -430,7 +430,8 @@ public class AudioCacheService extends Service implements IAudioCache {
                         Intent notification = new Intent();
                         notification.setAction("net.mivorio.dev524178.app498884.AudioCache.broadcast.ERROR");
                         notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        notification.putExtra("net.mivorio.dev524178.app498884.extra.FILE", errorMessage);
+                        notification.putExtra("net.mivorio.dev524178.app498884.extra.ERROR_MESSAGE", errorMessage);
+                        notification.putExtra("net.mivorio.dev524178.app498884.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(notification);
                     } else {
                         broadcastError();
@@ -480,8 +481,8 @@ public class AudioCacheService extends Service implements IAudioCache {
     private long lastSaveTime;
     /**
      * Number of outstanding foreground requests. It is raised in startForegroundWithNotification,
-     * lowered by each terminal download broadcast, and never goes below zero; at zero the cache is
-     * saved and the notification removed.
+     * lowered by each terminal download broadcast, or at once by queueDownload when it queues
+     * nothing, and never goes below zero; at zero the cache is saved and the notification removed.
      */
     private int foregroundCount;
     /**
@@ -996,10 +997,10 @@ public class AudioCacheService extends Service implements IAudioCache {
                 @Override
                 public void onDeleteFinished(boolean success) {
                     if (success) {
-                        // This reads currentCache when the delete finishes, not the itemMap
-                        // captured above.
-                        currentCache.setFlag(fromUri, false);
-                        currentCache.setStatus(fromUri, CacheItem.State.READY);
+                        // The itemMap captured above, which stays set after onDestroy or a switch
+                        // of cache file.
+                        itemMap.setFlag(fromUri, false);
+                        itemMap.setStatus(fromUri, CacheItem.State.READY);
                         broadcastDeleted(fromUri, toPath);
                     } else {
                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -1168,6 +1169,16 @@ public class AudioCacheService extends Service implements IAudioCache {
                 startService(downloadService);
                 addPendingDownload(fromUri);
                 started = true;
+            }
+        }
+        // Only a queued download ends in a broadcast that releases its foreground slot, so any
+        // other outcome releases it here.
+        if (!isPendingDownload(fromUri)) {
+            foregroundCount -= 1;
+            if (foregroundCount <= 0) {
+                foregroundCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 

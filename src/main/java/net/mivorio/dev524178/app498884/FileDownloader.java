@@ -161,6 +161,8 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(fromUri, filename, originalIntent);
             // A fresh listener per download, stored so onStartCommand and onDestroy can flag it.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            // A cancel that came before the listener existed.
+            progressListener.cancelled = cancelled;
 
             // Blocks until done. Only IOException is turned into an error broadcast, and the
             // IllegalArgumentException above propagates.
@@ -188,7 +190,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri, Intent originalIntent)
         {

@@ -137,6 +137,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.getCacheDirectory()), new File(path).getParentFile());
         assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
         assertEquals(P + "audio.action.PLAY", otherServices.get(0).getAction());
+        // A download of a cached item downloads nothing, saves the cache and ends the notification.
+        download(uri);
+        await(() -> count(P + "AudioCache.broadcast.SAVED") == 2);
+        assertTrue(shadowOf(caches.get(0).get()).isForegroundStopped());
 
         // A new process has no map registered: the new service reads the saved file.
         caches.get(0).destroy();
@@ -152,6 +156,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = "http://localhost:8765/track.mp3";
         AudioCacheService cache = startCacheService();
+        cache.setCacheFile(CACHE_FILE);
+        await(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         download(uri);
         await(P + "AudioCache.broadcast.DOWNLOADED");
         String path = cache.getItemPath(uri);
@@ -159,9 +165,11 @@ public class AudioCacheServiceTest {
 
         caches.get(0).withIntent(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri)).startCommand(0, ++startId);
+        // The service is gone before the delete finishes; the cache file's map still records it.
+        caches.get(0).destroy();
         await(P + "AudioCache.broadcast.DELETED");
         assertFalse(new File(path).exists());
-        assertFalse(cache.isItemCached(uri));
+        assertFalse(AudioCacheService.getCacheMap(CACHE_FILE).isCached(uri));
     }
 
     @Test
@@ -170,7 +178,8 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = startCacheService();
         download(uri);
         Intent error = await(P + "AudioCache.broadcast.ERROR");
-        assertTrue(error.getStringExtra(P + "extra.FILE"), error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE"), error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, cache.getItem(uri).state);
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
     }
