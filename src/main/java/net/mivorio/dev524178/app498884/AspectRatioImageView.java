@@ -94,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                v = (View)v.getParent();
+                // The root's parent is not a View, which ends the walk.
+                v = v.getParent() instanceof View ? (View)v.getParent() : null;
             }
         }
 

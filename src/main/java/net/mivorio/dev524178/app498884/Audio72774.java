@@ -394,7 +394,8 @@ public class Audio72774 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        // Only a fresh start acts on the extras; a recreated screen has already played the track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -950,8 +951,9 @@ public class Audio72774 extends MivorioActivity
             metadataTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset together with serviceBound, so the next onStart binds again. A
+        // pending bind is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -977,6 +979,8 @@ public class Audio72774 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         collapseRefreshAction();
+        // A paused service starts the blink again when the next start reconnects.
+        stopBlink();
     }
 
     @Override
@@ -2219,8 +2223,8 @@ public class Audio72774 extends MivorioActivity
 
     /**
      * Builds "title (album, year, artist) uri", leaving out missing parts. For example, T, A, Y
-     * and R give "T (A, Y, R)". With no title, the uri alone is used. The result always goes
-     * through the listening_to string.
+     * and R give "T (A, Y, R)". With no title, the uri alone is used. A non-empty result goes
+     * through the listening_to string; an empty one is left for the caller's fallback.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -2264,7 +2268,8 @@ public class Audio72774 extends MivorioActivity
                     description = item.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+            description = getString(R.string.listening_to, description);
         return description;
     }
 
@@ -2494,7 +2499,8 @@ public class Audio72774 extends MivorioActivity
 
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist has loaded again reads no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder))

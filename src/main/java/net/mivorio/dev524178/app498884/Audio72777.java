@@ -259,7 +259,9 @@ public class Audio72777 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             restoringTrackInfo = showingTrackInfo || pendingTrackItem != null;
         }
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        // Only a fresh start acts on the extra; a recreated screen has already played the track.
+        if (savedInstanceState == null)
+            autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
 
         // While the manager is expanding, no new load is started; only the spinner is restored.
         if (!Audio72777_PlaylistManager.isExpanding(this)) {
@@ -509,7 +511,7 @@ public class Audio72777 extends MivorioActivity
         if (playlistExpandable && !Audio72777_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -519,6 +521,8 @@ public class Audio72777 extends MivorioActivity
         // The next updatePlaybackUi shows the service's now-playing text again.
         trackTitleView = null;
         collapseRefreshAction();
+        // A paused service starts the blink again when the next start reconnects.
+        stopBlink();
     }
 
     @Override
@@ -908,7 +912,8 @@ public class Audio72777 extends MivorioActivity
 
     /**
      * Builds "title (album, year, artist) uri", leaving out missing parts; with no title, the uri
-     * alone. The result always goes through the listening_to string.
+     * alone. A non-empty result goes through the listening_to string; an empty one is left for
+     * the caller's fallback.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -926,7 +931,7 @@ public class Audio72777 extends MivorioActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1243,8 +1248,9 @@ public class Audio72777 extends MivorioActivity
                     showTrackInfo(item, LoadResult.empty());
                 }
             } else if (item.isAsset()) {
-                // Asset tracks live under the playlist folder when one is set.
-                String folder = playlist.folder;
+                // Asset tracks live under the playlist folder when one is set. A dialog restored
+                // before the playlist has loaded again reads no folder.
+                String folder = playlist != null ? playlist.folder : null;
                 String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
                 try {
                     AssetFileDescriptor descriptor = getAssets().openFd(assetName);

@@ -219,7 +219,8 @@ public class Audio72778 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackName);
+		// An empty name is left for the caller's fallback.
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 	}
 
 	private void loadPlaylistIfStale(long maxAge) {
@@ -861,7 +862,8 @@ public class Audio72778 extends MivorioActivity
 
 		// Read the launch extras
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// Only a fresh start acts on the extras; a recreated screen has already played the track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1319,7 +1321,11 @@ public class Audio72778 extends MivorioActivity
 						if (isNewHtml(requestedItem.uri)) {
 							pendingItem = requestedItem;
 							final Loader.Callback callback = new Loader.Callback() {
-								@Override public void onLoadError(String html, int errorType) {}
+								// A status page that answered with an error or no status line is not asked again.
+								@Override public void onLoadError(String html, int errorType) {
+									if (errorType == -3 || errorType == -1)
+										lastBadHtml = requestedItem.uri;
+								}
 								@Override
 								public void onLoaded(final LoadResult result) {
 									showTrackInfo(requestedItem, result);
@@ -1345,8 +1351,9 @@ public class Audio72778 extends MivorioActivity
 							try {
 								String assetName = requestedItem.uri;
 								// Assets are opened relative to the playlist folder when one is
-								// set. Folder f and uri a.mp3 give f/a.mp3.
-								final String prefix = playlist.folder;
+								// set. Folder f and uri a.mp3 give f/a.mp3. A dialog restored before
+								// the playlist has loaded again reads no folder.
+								final String prefix = playlist != null ? playlist.folder : null;
 								if (prefix != null && !"".equals(prefix)) {
 									assetName = prefix + "/" + assetName;
 								}
@@ -1594,8 +1601,8 @@ public class Audio72778 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// Unbind from the audio service
-		if (serviceBound) {
+		// Unbind from the audio service, or undo a bind still pending
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1619,6 +1626,8 @@ public class Audio72778 extends MivorioActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// A paused service starts the blink again when the next start reconnects.
+		stopTimeBlink();
 	}
 
 	// Receives state changes broadcast by the audio service

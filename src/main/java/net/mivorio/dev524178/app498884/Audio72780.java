@@ -129,7 +129,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (artist, album, year)" with the missing parts left out, then adds the uri for
      * streams. Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)"; title
      * "Song" with only album "LP" gives "Song (LP)". With no title the uri alone is used; with
-     * neither, the text is empty but is still wrapped in the listening_to string.
+     * neither, the text stays empty for the caller's fallback.
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -172,7 +172,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             text = item.uri;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1020,7 +1020,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        // Only a fresh start acts on the extras; a recreated screen has already played the track.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. Any other value is picked up by refreshList or
             // onServiceConnected, whichever runs once both the playlist and the service are there.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1192,9 +1193,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinds only if the connection completed. serviceBinding is cleared too, so onStart
+        // Unbinds a completed or a pending connection. serviceBinding is cleared too, so onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1220,6 +1221,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         // is null.
         seekBar = null;
         stopRefreshAnimation();
+        // A paused service starts the blink again when the next start reconnects.
+        stopBlink();
 
     }
 
@@ -1664,7 +1667,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Loader loader = new Loader(new Loader.Callback() {
-                            @Override public void onLoadError(String html, int errorType) {}
+                            // A status page that answered with an error or no status line is not asked again.
+                            @Override public void onLoadError(String html, int errorType) {
+                                if (errorType == -3 || errorType == -1)
+                                    lastBadHtml = item.uri;
+                            }
                             @Override
                             public void onLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
@@ -1751,7 +1758,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = mt;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded again reads no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

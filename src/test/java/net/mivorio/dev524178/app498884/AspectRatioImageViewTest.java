@@ -54,5 +54,15 @@ public class AspectRatioImageViewTest {
         // Capped to 200x200 by the ancestor, then the 2:1 image fits as 200x100.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // With no ancestor of that id up to the window's root, nothing is capped.
+        AspectRatioImageView uncapped = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.parentId, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(uncapped);
+        uncapped.measure(exactly(300), exactly(300));
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

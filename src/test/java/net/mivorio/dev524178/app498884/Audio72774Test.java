@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -32,11 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * Audio72774 started from its launcher entry, with its playback service bound as Android binds it.
@@ -44,13 +48,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio72774Test {
     private AndroidHost host;
+    private ActivityController<Audio72774> controller;
     private Audio72774 activity;
     private AudioService service;
 
     @Before
     public void launch() throws Exception {
         host = new AndroidHost();
-        activity = host.<Audio72774>launch("Audio72774").get();
+        controller = host.launch("Audio72774");
+        activity = controller.get();
         service = host.service(AudioService.class);
     }
 
@@ -123,6 +129,14 @@ public class Audio72774Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // The paused time blinks until the user leaves the screen.
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test

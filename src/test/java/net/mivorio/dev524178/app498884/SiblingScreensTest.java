@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -92,6 +94,22 @@ public class SiblingScreensTest {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = host.launcherIntent("Audio72778").putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio72778> controller = Robolectric.buildActivity(Audio72778.class, intent).setup();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        // The user plays another track, then turns the device.
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run();
+        controller.recreate();
+        host.run();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void remoteTrackInfoShowsArtistAlbumAndYearFromItsTags() throws Exception {
         String uri = "http://localhost:8765/chime_c.wav";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
@@ -105,6 +123,22 @@ public class SiblingScreensTest {
         // The feed names the album (its channel, the server's folder); the track's own fields win over its tags.
         assertEquals("audio", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAskedJustBeforeTheScreenIsRecreatedShowsOnceItsPlaylistIsBack() throws Exception {
+        ActivityController<Audio72780> controller = host.launch("Audio72780");
+        host.await(() -> tracks(controller.get()) != null && tracks(controller.get()).getItemCount() == 5);
+        AudioItem asset = tracks(controller.get()).getItem(4);
+
+        controller.get().onContextItemSelected(new RoboMenu(controller.get()).add(6, 4, 0, "info"));
+        controller.recreate();
+        // Android then restores the progress dialog that was showing, before the playlist is loaded
+        // again; Robolectric's activity shadow keeps its dialogs to itself, so this is done here.
+        Audio72780 screen = controller.get();
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(asset.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
