@@ -427,12 +427,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                     // Broadcast the fact that there was an error while downloading the file.
                     String errorMessage = intent.getStringExtra("net.mivorio.dev524178.app498884.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent notification = new Intent();
-                        notification.setAction("net.mivorio.dev524178.app498884.AudioCache.broadcast.ERROR");
-                        notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        notification.putExtra("net.mivorio.dev524178.app498884.extra.ERROR_MESSAGE", errorMessage);
-                        notification.putExtra("net.mivorio.dev524178.app498884.extra.FILE", fromUri);
-                        localBroadcast.sendBroadcast(notification);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
