@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        AndroidHost.newProcess();
         IntentFilter filter = new IntentFilter();
         for (String screen : SCREENS) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
