@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a =
-            context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        final int adjustKinds = a.getInt(0, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        final int adjustKinds = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustKinds & 0x00000001) == 0x00000001;
         adjustHeight = (adjustKinds & 0x00000002) == 0x00000002;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
         // first.
         a.recycle();
