@@ -49,7 +49,8 @@ import java.io.IOException;
 
 /**
  * The Audio72777 player screen: the same jobs as Audio72774 on its own playlist, with its
- * Audio72777$16..$19 classes as its track-info callbacks.
+ * Audio72777_StreamStatusCallback, _TrackTagsCallback, _ItemTrackInfoRunnable and _TrackInfoFailedRunnable classes
+ * as its track-info callbacks.
  */
 public class Audio72777 extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
@@ -1237,11 +1238,11 @@ public class Audio72777 extends MivorioActivity
             // menu or restored from the saved state.
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Audio72777$19(this));
+                handler.post(new Audio72777_TrackInfoFailedRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // The server's status page, unless it is the one that failed last.
                 if (isNewHtml(item.uri)) {
-                    Loader loader = new Loader(new Audio72777$16(this, item));
+                    Loader loader = new Loader(new Audio72777_StreamStatusCallback(this, item));
                     currentMetadataTask = loader;
                     loader.execute(item.uri);
                 } else {
@@ -1254,15 +1255,15 @@ public class Audio72777 extends MivorioActivity
                 String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
                 try {
                     AssetFileDescriptor descriptor = getAssets().openFd(assetName);
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio72777$17(this, item));
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio72777_TrackTagsCallback(this, item));
                     currentMetadataTask = task;
                     task.execute(descriptor);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.post(new Audio72777$18(this, item));
+                    handler.post(new Audio72777_ItemTrackInfoRunnable(this, item));
                 }
             } else {
-                HttpMetadataTask task = new HttpMetadataTask(new Audio72777$17(this, item));
+                HttpMetadataTask task = new HttpMetadataTask(new Audio72777_TrackTagsCallback(this, item));
                 currentMetadataTask = task;
                 task.execute(item.uri);
             }
@@ -1279,7 +1280,8 @@ public class Audio72777 extends MivorioActivity
     }
 
     /**
-     * False for null and for the html that Audio72777$16 kept from the status page that failed last.
+     * False for null and for the html that Audio72777_StreamStatusCallback kept from the status page that failed
+     * last.
      */
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));

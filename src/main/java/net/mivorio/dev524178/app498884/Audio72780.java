@@ -1744,7 +1744,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
                                         } else {
                                             // No tags: the info still opens with the item's own title and description.
-                                            new Audio72780$18(Audio72780.this, item).run();
+                                            new Audio72780_ItemTrackInfoRunnable(Audio72780.this, item).run();
                                         }
                                     }
                                 });

@@ -23,8 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Audio72777 started from its launcher entry: track info through its own Audio72777$16 and $17
- * callbacks, which no sibling screen uses.
+ * Audio72777 started from its launcher entry: track info through its own Audio72777_StreamStatusCallback and
+ * Audio72777_TrackTagsCallback, which no sibling screen uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio72777Test {

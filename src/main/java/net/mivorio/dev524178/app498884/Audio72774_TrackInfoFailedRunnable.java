@@ -2,11 +2,11 @@ package net.mivorio.dev524178.app498884;
 
 import android.widget.Toast;
 
-final class Audio72777$19 implements Runnable {
+final class Audio72774_TrackInfoFailedRunnable implements Runnable {
 
-	final Audio72777 audio;
+	final Audio72774 audio;
 	
-	Audio72777$19(Audio72777 audio) {
+	Audio72774_TrackInfoFailedRunnable(Audio72774 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72777$17 implements TagCallback {
+final class Audio72777_TrackTagsCallback implements TagCallback {
 
 	final Audio72777 audio;
 	final AudioItem item;
 	
-	Audio72777$17(Audio72777 audio, AudioItem item) {
+	Audio72777_TrackTagsCallback(Audio72777 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72774$18 implements Runnable {
+final class Audio72777_ItemTrackInfoRunnable implements Runnable {
 
-	final Audio72774 audio;
+	final Audio72777 audio;
 	final AudioItem item;
 	
-	Audio72774$18(Audio72774 audio, AudioItem item) {
+	Audio72777_ItemTrackInfoRunnable(Audio72777 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,7 +2,7 @@ package net.mivorio.dev524178.app498884;
 
 import android.widget.Toast;
 
-final class Audio72778$19
+final class Audio72778_TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio72778$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio72778$19(Audio72778 audio)
+    Audio72778_TrackInfoFailedRunnable(Audio72778 audio)
     {
         owner = audio;
     }

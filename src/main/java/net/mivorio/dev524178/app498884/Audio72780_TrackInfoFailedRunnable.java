@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and reports that track info could not be read.
  */
-final class Audio72780$19
+final class Audio72780_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio72780 owner;
 
-  Audio72780$19(Audio72780 activity)
+  Audio72780_TrackInfoFailedRunnable(Audio72780 activity)
   {
     this.owner = activity;
   }

@@ -2,11 +2,11 @@ package net.mivorio.dev524178.app498884;
 
 import android.widget.Toast;
 
-final class Audio72774$19 implements Runnable {
+final class Audio72777_TrackInfoFailedRunnable implements Runnable {
 
-	final Audio72774 audio;
+	final Audio72777 audio;
 	
-	Audio72774$19(Audio72774 audio) {
+	Audio72777_TrackInfoFailedRunnable(Audio72777 audio) {
 		this.audio = audio;
 	}
 	

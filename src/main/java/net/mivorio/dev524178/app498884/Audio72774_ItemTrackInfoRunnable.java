@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72777$18 implements Runnable {
+final class Audio72774_ItemTrackInfoRunnable implements Runnable {
 
-	final Audio72777 audio;
+	final Audio72774 audio;
 	final AudioItem item;
 	
-	Audio72777$18(Audio72777 audio, AudioItem item) {
+	Audio72774_ItemTrackInfoRunnable(Audio72774 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

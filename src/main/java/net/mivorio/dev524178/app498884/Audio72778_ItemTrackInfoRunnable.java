@@ -1,6 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72778$18
+final class Audio72778_ItemTrackInfoRunnable
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio72778$18
         owner.showDialog(2);
     }
 
-    Audio72778$18(Audio72778 audio, AudioItem audioItem1)
+    Audio72778_ItemTrackInfoRunnable(Audio72778 audio, AudioItem audioItem1)
     {
         owner = audio;
         audioItem = audioItem1;

@@ -3,13 +3,13 @@ package net.mivorio.dev524178.app498884;
 /**
  * Tag callback that fills the owner's info fields for one item and then shows dialog 2.
  */
-final class Audio72780$17
+final class Audio72780_TrackTagsCallback
   implements TagCallback
 {
   final Audio72780 owner;
   final AudioItem item;
 
-  Audio72780$17(Audio72780 activity, AudioItem audioItem)
+  Audio72780_TrackTagsCallback(Audio72780 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

@@ -3,13 +3,13 @@ package net.mivorio.dev524178.app498884;
 /**
  * Loader callback for one audio item that reports back to its Audio72780 owner.
  */
-final class Audio72780$16
+final class Audio72780_StreamStatusCallback
   implements Loader.Callback
 {
   final Audio72780 owner;
   final AudioItem item;
 
-  Audio72780$16(Audio72780 activity, AudioItem audioItem)
+  Audio72780_StreamStatusCallback(Audio72780 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

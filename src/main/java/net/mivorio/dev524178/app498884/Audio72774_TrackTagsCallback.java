@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72774$17 implements TagCallback {
+final class Audio72774_TrackTagsCallback implements TagCallback {
 
 	final Audio72774 audio;
 	final AudioItem item;
 	
-	Audio72774$17(Audio72774 audio, AudioItem item) {
+	Audio72774_TrackTagsCallback(Audio72774 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

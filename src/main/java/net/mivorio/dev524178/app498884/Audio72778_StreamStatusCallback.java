@@ -1,6 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72778$16 implements Loader.Callback
+final class Audio72778_StreamStatusCallback implements Loader.Callback
 {
 
     final Audio72778 owner;
@@ -27,7 +27,7 @@ final class Audio72778$16 implements Loader.Callback
         owner.showTrackInfo(audioItem, loadresult);
     }
 
-    Audio72778$16(Audio72778 audio, AudioItem audioItem1)
+    Audio72778_StreamStatusCallback(Audio72778 audio, AudioItem audioItem1)
     {
         owner = audio;
         audioItem = audioItem1;

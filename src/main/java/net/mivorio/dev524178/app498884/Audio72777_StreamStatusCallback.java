@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72774$16 implements Loader.Callback {
+final class Audio72777_StreamStatusCallback implements Loader.Callback {
 
-	final Audio72774 audio;
+	final Audio72777 audio;
 	final AudioItem item;
 	
-	Audio72774$16(Audio72774 audio, AudioItem item) {
+	Audio72777_StreamStatusCallback(Audio72777 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

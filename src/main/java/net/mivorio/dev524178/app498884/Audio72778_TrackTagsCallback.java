@@ -1,6 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72778$17 implements TagCallback {
+final class Audio72778_TrackTagsCallback implements TagCallback {
 
     final Audio72778 owner;
     final AudioItem audioItem;
@@ -30,7 +30,7 @@ final class Audio72778$17 implements TagCallback {
         owner.showDialog(2);
     }
 
-    Audio72778$17(final Audio72778 owner, final AudioItem audioItem) {
+    Audio72778_TrackTagsCallback(final Audio72778 owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev524178.app498884;
 
-final class Audio72777$16 implements Loader.Callback {
+final class Audio72774_StreamStatusCallback implements Loader.Callback {
 
-	final Audio72777 audio;
+	final Audio72774 audio;
 	final AudioItem item;
 	
-	Audio72777$16(Audio72777 audio, AudioItem item) {
+	Audio72774_StreamStatusCallback(Audio72774 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
