@@ -20,7 +20,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean adjustWidth;
     private final boolean adjustHeight;
     /**
-     * This is -1 when no ancestor id is given, and the ancestor cap is then skipped.
+     * This is View.NO_ID when no ancestor id is given, and the ancestor cap is then skipped.
      */
     private final int parentId;
     private final double widthRatio;
@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
         final int adjustKinds = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustKinds & 0x00000001) == 0x00000001;
         adjustHeight = (adjustKinds & 0x00000002) == 0x00000002;
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         height -= paddingY;
 
         // Reduce corresponding to parent, if any.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View v = (View)getParent();
             // Walks up to the first ancestor with a matching id. If none matches, no cap is
             // applied.

@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -407,11 +408,11 @@ public class Audio72774 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When the track info dialog or a
-                // pending track request is being restored, 0 is passed instead.
+                // One day. When the track info dialog or a pending track request is being restored,
+                // 0 is passed instead.
                 startPlaylistLoad(
                         (!showingTrackInfo && !reloadingAfterImageLoaded)
-                        ? 86400000L : 0);
+                        ? AlarmManager.INTERVAL_DAY : 0);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio72774/playlist_498884_524178_72774";
@@ -869,7 +870,7 @@ public class Audio72774 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2687,7 +2688,7 @@ public class Audio72774 extends MivorioActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor == null) {
                 } else {
-                    editor.putInt("listIndex", (listIndex != -1) ? listIndex : 0);
+                    editor.putInt("listIndex", (listIndex != RecyclerView.NO_POSITION) ? listIndex : 0);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());

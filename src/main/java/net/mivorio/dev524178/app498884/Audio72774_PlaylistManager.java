@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -171,9 +172,9 @@ public class Audio72774_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final Playlist playlist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the max age is 86,400,000 ms, which is one day.
+                // Without the extra, the max age is one day.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -270,7 +271,7 @@ public class Audio72777 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day, or 0 while the track info dialog or a pending request is being restored.
-                startPlaylistLoad(restoringTrackInfo ? 0 : 86400000L);
+                startPlaylistLoad(restoringTrackInfo ? 0 : AlarmManager.INTERVAL_DAY);
             } else {
                 playlist = newExpander().fromResources(this, R.array.Audio72777_track_files,
                         R.array.Audio72777_track_titles,
@@ -474,7 +475,7 @@ public class Audio72777 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
         }
     }
 

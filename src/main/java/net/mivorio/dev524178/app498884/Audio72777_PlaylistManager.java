@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -218,9 +219,8 @@ public class Audio72777_PlaylistManager extends IntentService {
     if ("net.mivorio.dev524178.app498884.Audio72777.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME");
-      // Without the extra, the default max age is 86400000 ms, that is 24 × 60 × 60 × 1000, or one
-      // day.
-      long maxAge = intent.getLongExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // Without the extra, the default max age is one day.
+      long maxAge = intent.getLongExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
       if (filename != null & !"".equals(filename)) {
         Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancellation is checked after loading, so a cancelled load reports CANCELLED_LOADING

@@ -42,7 +42,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -102,8 +101,8 @@ public class Audio72778 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 
-	private int defaultColor = -536870913;
-	private int activeTint = -536870913;
+	private int defaultColor = 0xDFFFFFFF;
+	private int activeTint = 0xDFFFFFFF;
 
 	// Service connections
 	private boolean serviceBound = false;
@@ -232,8 +231,7 @@ public class Audio72778 extends MivorioActivity
 
 	/**
 	 * The request code and track are stored first, so the rationale dialog and
-	 * onRequestPermissionsResult can finish the job later. Codes 1, 2 and 3 must stay equal to
-	 * PERMISSION_RINGTONE_REQUEST, PERMISSION_NOTIFICATION_REQUEST and PERMISSION_ALARM_REQUEST.
+	 * onRequestPermissionsResult can finish the job later.
 	 */
 	private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
@@ -273,13 +271,13 @@ public class Audio72778 extends MivorioActivity
 			// The permission is already held, so the sound is set at once and the pending values
 			// are cleared.
 			switch (requestCode) {
-				case 1:
+				case PERMISSION_RINGTONE_REQUEST:
 					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case PERMISSION_NOTIFICATION_REQUEST:
 					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case PERMISSION_ALARM_REQUEST:
 					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -772,10 +770,9 @@ public class Audio72778 extends MivorioActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// AdapterView.INVALID_POSITION is -1, the same value as View.NO_ID, so the inflated
-			// root keeps the id from its own layout. onToolbarSwatchReady looks up
-			// R.id.music_controls after this.
-			viewStub.setInflatedId(AdapterView.INVALID_POSITION);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			// onToolbarSwatchReady looks up R.id.music_controls after this.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2689,8 +2686,7 @@ public class Audio72778 extends MivorioActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Send the user to the settings page
-						final String ACTION_SYSTEM_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
-						Intent intent = new Intent(ACTION_SYSTEM_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:net.mivorio.dev524178.app498884"));
 						// Request code 50 must match the check in onActivityResult.
 						startActivityForResult(intent, 50);

@@ -25,9 +25,9 @@ final class Audio72778_ItemTrackInfoRunnable
         owner.showDialog(2);
     }
 
-    Audio72778_ItemTrackInfoRunnable(Audio72778 audio, AudioItem audioItem1)
+    Audio72778_ItemTrackInfoRunnable(Audio72778 owner, AudioItem audioItem)
     {
-        owner = audio;
-        audioItem = audioItem1;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 }

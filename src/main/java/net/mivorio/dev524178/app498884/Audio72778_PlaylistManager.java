@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -396,9 +397,6 @@ public class Audio72778_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            // 0x05265C00 is 86,400,000 ms, which is 24 × 60 × 60 × 1000. It applies only when the
-            // intent has no max-age extra.
-            final int defaultDay = 0x05265C00; // 24 hrs
             // An unrecognised action leaves 0, which matches no case, so the intent is ignored.
             int actionInt = 0x00000000;
             if (ACTION_LOAD.equals(action)) {
@@ -417,7 +415,7 @@ public class Audio72778_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.LOADING);
 
                     String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                    long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultDay);
+                    long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
                     Playlist loadedPlaylist = null;
 

@@ -7,16 +7,12 @@ final class Audio72778_StreamStatusCallback implements Loader.Callback
     final AudioItem audioItem;
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String html, int errorType)
     {
-        // Only codes -3 and -1 record the message as lastBadHtml; all other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 record the html as lastBadHtml; all other codes are ignored.
+        if (errorType == -3 || errorType == -1)
         {
-            owner.lastBadHtml = s;
-            return;
-        } else
-        {
-            return;
+            owner.lastBadHtml = html;
         }
     }
 
@@ -27,9 +23,9 @@ final class Audio72778_StreamStatusCallback implements Loader.Callback
         owner.showTrackInfo(audioItem, loadresult);
     }
 
-    Audio72778_StreamStatusCallback(Audio72778 audio, AudioItem audioItem1)
+    Audio72778_StreamStatusCallback(Audio72778 owner, AudioItem audioItem)
     {
-        owner = audio;
-        audioItem = audioItem1;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 }

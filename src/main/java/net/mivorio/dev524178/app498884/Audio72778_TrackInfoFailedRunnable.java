@@ -12,12 +12,11 @@ final class Audio72778_TrackInfoFailedRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio72778_TrackInfoFailedRunnable(Audio72778 audio)
+    Audio72778_TrackInfoFailedRunnable(Audio72778 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 }

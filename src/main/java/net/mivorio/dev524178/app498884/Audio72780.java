@@ -1,5 +1,6 @@
 package net.mivorio.dev524178.app498884;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -811,10 +812,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = index;
         // The request type doubles as the permission request code, so onRequestPermissionsResult
         // maps 1, 2 and 3 back to ringtone, notification and alarm.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // confirm dialog. Refusing or cancelling clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -825,7 +826,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio72780.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             default:
                                 pendingPermissionType = -1;
@@ -842,7 +843,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         // With the permission already held, the sound is set now and the pending request is
@@ -2295,7 +2296,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int index) {

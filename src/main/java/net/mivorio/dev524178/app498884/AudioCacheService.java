@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements IAudioCache {
         localBroadcast = LocalBroadcastManager.getInstance(this);
         AudioCacheSettings.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getDownloadNotificationBuilder. Low
             // importance and secret visibility keep progress quiet and off the lock screen.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -1,6 +1,7 @@
 package net.mivorio.dev524178.app498884;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.title.setText(item != null ? item.title : null);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item != null ? item.description : null);
-        holder.itemView.setBackgroundColor(current ? currentColor : 0);
+        holder.itemView.setBackgroundColor(current ? currentColor : Color.TRANSPARENT);
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder
