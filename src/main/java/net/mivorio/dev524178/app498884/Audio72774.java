@@ -113,7 +113,7 @@ public class Audio72774 extends MivorioActivity
     private Toast toast = null;
 
     private MenuItem refreshMenuItem;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -147,7 +147,7 @@ public class Audio72774 extends MivorioActivity
      * -1 means no pending permission flow. Every path that ends the flow resets both fields to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     int themeId = -1;
 
@@ -157,8 +157,7 @@ public class Audio72774 extends MivorioActivity
      * Evaluates to "audio_event".
      */
     private static String getEventName() {
-        final String eventName = "Audio".toLowerCase();
-        return eventName + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -366,17 +365,17 @@ public class Audio72774 extends MivorioActivity
             themeId = AppInfo.getThemeId(this);
         }
 
-        boolean reloadingAfterImageLoaded = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key here must match the one written in onSaveInstanceState exactly, or the
             // value comes back null or false.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved request means the activity was recreated mid-load. reloadingAfterImageLoaded
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            // A saved request means the activity was recreated mid-load. restoringTrackInfo
             // then prevents the cached-playlist load from passing its one-day max age.
             if (pendingTrackItem != null)
-                reloadingAfterImageLoaded = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -411,7 +410,7 @@ public class Audio72774 extends MivorioActivity
                 // One day. When the track info dialog or a pending track request is being restored,
                 // 0 is passed instead.
                 startPlaylistLoad(
-                        (!showingTrackInfo && !reloadingAfterImageLoaded)
+                        (!showingTrackInfo && !restoringTrackInfo)
                         ? AlarmManager.INTERVAL_DAY : 0);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -947,9 +946,9 @@ public class Audio72774 extends MivorioActivity
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again. A
@@ -1022,19 +1021,19 @@ public class Audio72774 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThemeColor != 0) {
-                int colorAttribute = ThemeUtils.getThemeColor(this, toolbarThemeColor);
-                activeTint = ThemeUtils.getTextColor(colorAttribute);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                activeTint = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             activeTint = textColor;
         }
         inactiveTint = activeTint;
-        int toolbarThemeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeColor != 0) {
-            int colorAttribute = ThemeUtils.getThemeColor(this, toolbarThemeColor);
-            inactiveTint = ThemeUtils.getDimmedColor(colorAttribute, activeTint);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getDimmedColor(themeColor, activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1090,9 +1089,7 @@ public class Audio72774 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = activityHelper.isParentReachable(this, "material");
-
-        return parentReachable;
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1437,13 +1434,13 @@ public class Audio72774 extends MivorioActivity
     /**
      * Returns without touching the service when either the service or the argument is null.
      */
-    private void mergePlaylist(Playlist dataBindingPlaylist) {
-        // Hands dataBindingPlaylist to the service, keeping the current
+    private void mergePlaylist(Playlist loadedPlaylist) {
+        // Hands loadedPlaylist to the service, keeping the current
         // position and the playback state of the service's playlist.
         Playlist servicePlaylist = null;
         if (audioService == null)
             return;
-        if (dataBindingPlaylist == null)
+        if (loadedPlaylist == null)
             return;
         servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
@@ -1454,7 +1451,7 @@ public class Audio72774 extends MivorioActivity
             if (!servicePlaylist.matches(playlist)) {
                 // A service playlist with a different identity belongs to something else, so it is
                 // left in place and the argument is not handed over.
-                if (!servicePlaylist.isSame(dataBindingPlaylist)) {
+                if (!servicePlaylist.isSame(loadedPlaylist)) {
                     return;
                 }
                 // If the service playlist's own current entry is the item being played, that index
@@ -1467,25 +1464,25 @@ public class Audio72774 extends MivorioActivity
                     final AudioItem audioSvcItem = audioService.getCurrentItem();
                     isCurrentItem = AudioItem.areSame(svcItem, audioSvcItem);
                 }
-                int dataBindingIndex = -1;
+                int index = -1;
                 if (isCurrentItem) {
-                    dataBindingIndex = svcIndex;
+                    index = svcIndex;
                 } else {
                     AudioItem audioSvcItem = audioService.getCurrentItem();
                     if (audioSvcItem != null) {
-                        dataBindingIndex = dataBindingPlaylist.indexOf(audioSvcItem);
-                        if (dataBindingIndex == -1)
-                            dataBindingIndex = dataBindingPlaylist.indexOfUri(audioSvcItem.uri);
+                        index = loadedPlaylist.indexOf(audioSvcItem);
+                        if (index == -1)
+                            index = loadedPlaylist.indexOfUri(audioSvcItem.uri);
                     }
                 }
-                if (dataBindingPlaylist.isValidIndex(dataBindingIndex)) // Guard against an index outside the playlist
-                    dataBindingPlaylist.setCurrentIndex(dataBindingIndex);
+                if (loadedPlaylist.isValidIndex(index)) // Guard against an index outside the playlist
+                    loadedPlaylist.setCurrentIndex(index);
             }
             // Only reached when the service already had a playlist; with none, the argument is
             // handed over as it is.
-            dataBindingPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist(dataBindingPlaylist);
+        audioService.setPlaylist(loadedPlaylist);
         audioService.resumePosition = 0;
     }
 
@@ -1512,11 +1509,11 @@ public class Audio72774 extends MivorioActivity
             totalTimeView.setText(s);
     }
 
-    private void setCurrentTimeText(String durationText) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(durationText);
+            currentTimeView.setText(timeText);
     }
 
     /**
@@ -1532,7 +1529,7 @@ public class Audio72774 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) ((TrackListAdapter) adapter).getItem(index);
+            item = ((TrackListAdapter) adapter).getItem(index);
 
         if (item != null) {
             if (audioService != null) {
@@ -1678,8 +1675,8 @@ public class Audio72774 extends MivorioActivity
                     }
                 }
             } else if (groupId == 11) {
-                final boolean isHls = item != null && item.isCacheable();
-                if (item != null && isHls && !item.type.isLiveStream()) {
+                final boolean cacheable = item != null && item.isCacheable();
+                if (item != null && cacheable && !item.type.isLiveStream()) {
                     // Two separate ids from IdGenerator keep the two PendingIntents distinct.
                     // getService with the same request code and an equal intent would return the
                     // existing one.
@@ -1719,8 +1716,8 @@ public class Audio72774 extends MivorioActivity
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             } else if (groupId == 12) {
-                final boolean isHls = item != null && item.isCacheable();
-                if (item != null && isHls && !item.type.isLiveStream()) {
+                final boolean cacheable = item != null && item.isCacheable();
+                if (item != null && cacheable && !item.type.isLiveStream()) {
 
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(item.uri);
@@ -1822,12 +1819,12 @@ public class Audio72774 extends MivorioActivity
 
     /**
      * The pending values are stored first, because the rationale dialog and
-     * onRequestPermissionsResult read them later. ringtoneType carries the track position and
+     * onRequestPermissionsResult read them later. position is the track and
      * requestCode the sound type 1, 2 or 3.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1844,7 +1841,7 @@ public class Audio72774 extends MivorioActivity
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1852,7 +1849,7 @@ public class Audio72774 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1864,20 +1861,20 @@ public class Audio72774 extends MivorioActivity
             // Permission already granted.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1957,7 +1954,7 @@ public class Audio72774 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1970,7 +1967,7 @@ public class Audio72774 extends MivorioActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1978,7 +1975,7 @@ public class Audio72774 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1989,11 +1986,11 @@ public class Audio72774 extends MivorioActivity
         // canWriteSettings.
         if (requestCode == 50) { // From requestWriteSettingsPermission
             if (canWriteSettings()) { // Got permission
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2008,24 +2005,24 @@ public class Audio72774 extends MivorioActivity
         switch (requestCode) {
             case 1: // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2544,8 +2541,8 @@ public class Audio72774 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAttrib = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatImage.setColorFilter(colorAttrib);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    repeatImage.setColorFilter(primaryColor);
                     repeatImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 

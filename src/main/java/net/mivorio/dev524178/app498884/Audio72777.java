@@ -110,7 +110,7 @@ public class Audio72777 extends MivorioActivity
      * -1 means no pending permission flow. Every path that ends the flow resets both fields to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int themeId = -1;
 
@@ -245,7 +245,7 @@ public class Audio72777 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -942,12 +942,12 @@ public class Audio72777 extends MivorioActivity
      */
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             setAsRingtone(position, RINGTONE_TYPES[requestCode - 1]);
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -955,7 +955,7 @@ public class Audio72777 extends MivorioActivity
                         ActivityCompat.requestPermissions(Audio72777.this, new String[]{permission}, pendingRequestCode);
                     } else {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             });
@@ -970,7 +970,7 @@ public class Audio72777 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == Dialog.BUTTON_POSITIVE) {
@@ -979,7 +979,7 @@ public class Audio72777 extends MivorioActivity
                     startActivityForResult(intent, 50);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         });
@@ -993,7 +993,7 @@ public class Audio72777 extends MivorioActivity
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 })
                 .create().show();
@@ -1010,11 +1010,11 @@ public class Audio72777 extends MivorioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not used; the permission is read again.
         if (requestCode == 50) {
-            if (canWriteSettings() && pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+            if (canWriteSettings() && pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1024,12 +1024,12 @@ public class Audio72777 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode >= 1 && requestCode <= 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsRingtone(pendingRingtoneType, RINGTONE_TYPES[requestCode - 1]);
+                setAsRingtone(pendingTrackIndex, RINGTONE_TYPES[requestCode - 1]);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private String getRingtoneTypeLabel(int type) {

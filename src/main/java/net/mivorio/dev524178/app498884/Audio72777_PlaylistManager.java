@@ -276,11 +276,11 @@ public class Audio72777_PlaylistManager extends IntentService {
         int trackDescriptionsResId = intent.getIntExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String filename = intent.getStringExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.FILENAME");
-        boolean saveAferExpanding = false;
+        boolean saveAfterExpanding = false;
         // A missing file name passes this check, and savePlaylist then rejects it with
         // ERROR_SAVING.
         if (!"".equals(filename)) {
-          saveAferExpanding = intent.getBooleanExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          saveAfterExpanding = intent.getBooleanExtra("net.mivorio.dev524178.app498884.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         }
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);          
@@ -322,7 +322,7 @@ public class Audio72777_PlaylistManager extends IntentService {
           }
           // Saving runs only after the EXPANDED broadcast, so listeners see the expansion even if
           // the save fails.
-          if (saveAferExpanding)
+          if (saveAfterExpanding)
             savePlaylist(expandedPlaylist, filename);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
