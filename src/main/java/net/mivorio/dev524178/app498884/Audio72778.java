@@ -68,9 +68,9 @@ public class Audio72778 extends MivorioActivity
 	private int toolbarColor;
 
 	/**
-	 * -1 means not yet fetched. onCreate loads the app's accent color.
+	 * -1 means not yet fetched. onCreate loads the app's theme id.
 	 */
-	int accentColor = -1;
+	int themeId = -1;
 
 	// Audio Service reference
 	private AudioService audioService;
@@ -102,7 +102,7 @@ public class Audio72778 extends MivorioActivity
 	private CacheSyncTask cacheTask;
 
 	private int defaultColor = 0xDFFFFFFF;
-	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 
 	// Service connections
 	private boolean serviceBound = false;
@@ -561,7 +561,7 @@ public class Audio72778 extends MivorioActivity
 						if (ai != null) {
 							String trackName = buildNowPlayingText(ai);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								trackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -818,8 +818,8 @@ public class Audio72778 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppInfo.getThemeId(this);
 		}
 
 		// Get the state we were saved in
@@ -829,7 +829,7 @@ public class Audio72778 extends MivorioActivity
 			showingTrackInfo = restoreTrackInfo;
 			// The key must match the one written in onSaveInstanceState, including its spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was in progress counts as showing track info, which lowers
 			// the playlist max age to zero below.
 			if (pendingItem != null) {
@@ -1003,8 +1003,7 @@ public class Audio72778 extends MivorioActivity
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			final int itemId = R.id.share;
-			final MenuItem item = menu.findItem(itemId);
+			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
@@ -1078,7 +1077,7 @@ public class Audio72778 extends MivorioActivity
 					musicUrl = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (musicUrl.length() == 0) {
-					musicUrl = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					musicUrl = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1100,8 +1099,8 @@ public class Audio72778 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intente = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intente);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1992,7 +1991,7 @@ public class Audio72778 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When caching is off, every cached file counts as missing. That
 				// downgrades DOWNLOADED records to NONE and clears the cached flags.
-				boolean byteCount = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist =
@@ -2009,7 +2008,7 @@ public class Audio72778 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String playlistTrackUri = item.uri;
-							final boolean trackIsCurrrentPlaylistAndTrack =
+							final boolean trackIsCurrentPlaylistAndTrack =
 									item.isSameAs(currentTrack);
 							final boolean cacheContainsUri =
 									activity.cacheService.isItemPresent(playlistTrackUri);
@@ -2023,7 +2022,7 @@ public class Audio72778 extends MivorioActivity
 									// This track is flagged cached, update the record if the file isn't actually
 									// there
 									boolean fileExists = false;
-									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -2033,7 +2032,7 @@ public class Audio72778 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// This track we thought was downloaded, check if in fact it is
 									boolean fileExists = false;
-									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -2056,7 +2055,7 @@ public class Audio72778 extends MivorioActivity
 									// Only the service's current track may stay PLAYING or
 									// STREAMING. Every other track still in one of those states is
 									// reset to STOPPED.
-									if (!isCurrentPlaylist || !trackIsCurrrentPlaylistAndTrack) {
+									if (!isCurrentPlaylist || !trackIsCurrentPlaylistAndTrack) {
 										activity.cacheService.setItemStatus(playlistTrackUri, CacheItem.State.STOPPED);
 										needUpdate = true;
 									}
@@ -2069,7 +2068,7 @@ public class Audio72778 extends MivorioActivity
 							if (isCurrentPlaylist) {
 								// If this is the track in the audioService and the audioService is playing, make sure
 								// the cache state reflects this
-								if (trackIsCurrrentPlaylistAndTrack) {
+								if (trackIsCurrentPlaylistAndTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.cacheService.setItemStatus(
@@ -2112,7 +2111,7 @@ public class Audio72778 extends MivorioActivity
 									// This track is flagged cached, update the record if the file isn't actually
 									// there
 									boolean fileExists = false;
-									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -2122,7 +2121,7 @@ public class Audio72778 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// This track we thought was downloaded, check if in fact it is
 									boolean fileExists = false;
-									if (byteCount && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -2336,14 +2335,14 @@ public class Audio72778 extends MivorioActivity
 				// Sequential shows the muted tint. Shuffle shows the full text color.
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tint = activeTint;
+					tint = inactiveTint;
 					break;
 				case SHUFFLE:
 					tint = defaultColor;
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tint = activeTint;
+					tint = inactiveTint;
 					break;
 			}
 			shuffleButton.setColorFilter(tint, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2408,7 +2407,7 @@ public class Audio72778 extends MivorioActivity
 			switch (repeatMode) {
 				case OFF:
 					iconId = R.drawable.ic_repeat_black_24dp;
-					tint = activeTint;
+					tint = inactiveTint;
 					break;
 				case ALL_TRACKS:
 					iconId = R.drawable.ic_repeat_black_24dp;
@@ -2421,7 +2420,7 @@ public class Audio72778 extends MivorioActivity
 					break;
 				default:
 					iconId = R.drawable.ic_repeat_black_24dp;
-					tint = activeTint;
+					tint = inactiveTint;
 					break;
 			}
 			repeatIcon.setImageDrawable(getResources().getDrawable(iconId));
@@ -2490,21 +2489,21 @@ public class Audio72778 extends MivorioActivity
 		// -1 means no text color was given, so the toolbar theme's text color is used. If the
 		// theme id is 0, defaultColor keeps its previous value.
 		if (textColor == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				defaultColor = textColor;
 			}
 		} else {
 			defaultColor = textColor;
 		}
 
-		activeTint = defaultColor;
-		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeId != 0) {
+		inactiveTint = defaultColor;
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
 			// The shuffle and repeat indicators use a muted form of defaultColor.
 			// updateShuffleIcon and updateRepeatIcon switch to the full color when a mode is on.
-			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeId), defaultColor);
+			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), defaultColor);
 		}
 
 		ImageView image;
@@ -2538,11 +2537,11 @@ public class Audio72778 extends MivorioActivity
 
 		image = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
-			image.setColorFilter(activeTint, tintMode);
+			image.setColorFilter(inactiveTint, tintMode);
 		}
 		image = (ImageView) findViewById(R.id.indicator_repeat);
 		if (image != null) {
-			image.setColorFilter(activeTint, tintMode);
+			image.setColorFilter(inactiveTint, tintMode);
 		}
 
 		text = (TextView) findViewById(R.id.time_total);
@@ -2836,7 +2835,7 @@ public class Audio72778 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the service
-			audioService = AudioService.class.cast(LocalBinder.class.cast(service).serviceReference.get());
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Update the seekbar
@@ -2901,7 +2900,7 @@ public class Audio72778 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = AudioCacheService.class.cast(LocalBinder.class.cast(service).serviceReference.get());
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache is switched to audio_cache.dat first, and then the file for this activity
 			// is preloaded.
@@ -2926,7 +2925,7 @@ public class Audio72778 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		final TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

@@ -550,8 +550,7 @@ public class Audio72778_PlaylistManager extends IntentService {
                 case 0x00000003: {
                     // SAVING is stored before savePlaylist validates its arguments, and
                     // savePlaylist stores it again.
-                    PlaylistStatus newStatus = PlaylistStatus.SAVING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.SAVING);
                     savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                     return;
                 }
