@@ -57,12 +57,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ActivityThemeHelper themeHelper = new MivorioActivity.ActivityThemeHelper();
 
-    int appId = -1;
+    int themeId = -1;
     protected RecyclerView recyclerView;
     private AudioService audioService;
     private boolean retainingInstance, serviceBound, serviceBinding,
             showRingtoneItem = true, showNotificationItem = true, showAlarmItem = true,
-            showShareItem = true, showShareAction = true, cacheBound, titleBlinkOn = false,
+            showShareItem = true, showShareAction = true, cacheBound, blinkVisible = false,
             playFirstPending, needRefreshAction, startProgressWhenReady, playlistExpandable;
     private final Handler handler = new Handler();
     boolean showingTrackInfo;
@@ -84,7 +84,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
-    private int primaryColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF, toolbarColor;
+    private int primaryColor = 0xDFFFFFFF, inactiveTint = 0xDFFFFFFF, toolbarColor;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -548,7 +548,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    color = accentColor;
+                    color = inactiveTint;
                     indicator.setImageDrawable(getResources().getDrawable(
                             net.mivorio.dev524178.app498884.R.drawable.ic_shuffle_black_24dp));
                     break;
@@ -556,7 +556,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     color = primaryColor;
                     break;
                 default:
-                    color = accentColor;
+                    color = inactiveTint;
                     indicator.setImageDrawable(getResources().getDrawable(
                             net.mivorio.dev524178.app498884.R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -670,7 +670,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             int color;
             switch (repeatMode) {
                 case OFF:
-                    color = accentColor;
+                    color = inactiveTint;
                     indicator.setImageDrawable(getResources().getDrawable(
                             net.mivorio.dev524178.app498884.R.drawable.ic_repeat_black_24dp));
                     break;
@@ -686,7 +686,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
-                    color = accentColor;
+                    color = inactiveTint;
                     indicator.setImageDrawable(getResources().getDrawable(
                             net.mivorio.dev524178.app498884.R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -764,7 +764,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // When the index has no item this returns, but the playlist's current index has already
         // been moved.
@@ -777,9 +777,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setKeepPosition(false);
-            final Intent updateUi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            updateUi.putExtra("net.mivorio.dev524178.app498884.extra.TRACK_INDEX", index);
-            startService(updateUi);
+            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("net.mivorio.dev524178.app498884.extra.TRACK_INDEX", index);
+            startService(playIntent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
             // When bound, the UI refreshes now; otherwise onServiceConnected refreshes it once
@@ -790,7 +790,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                 // Bind to the service so the current playlist can be sent over.
                 serviceBinding = true;
                 // Binding will start the service if necessary.
-                bindService(updateUi, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -987,8 +987,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
         // This local copy is also set when a metadata fetch was in flight (GettingTrackInfo),
         // which the field is not.
@@ -1104,10 +1104,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         // Bind to the player service, starting it if necessary.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent updateUi = new Intent("net.mivorio.dev524178.app498884.audio.action.START", null, this,
+            final Intent startIntent = new Intent("net.mivorio.dev524178.app498884.audio.action.START", null, this,
                     AudioService.class);
-            updateUi.putExtra("net.mivorio.dev524178.app498884.extra.PLAYER_TYPE", 0);
-            bindService(updateUi, playerConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("net.mivorio.dev524178.app498884.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages from the player service
@@ -1435,7 +1435,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1696,33 +1696,32 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        TrackInfo md = metadata;
-                                        if (md != null) {
+                                        if (metadata != null) {
                                             // Values stored on the item win. Metadata from the
                                             // file only fills fields that are null or empty.
                                             String title = item.title;
                                             if ((title == null) || (title.length() == 0)) {
-                                                title = md.title;
+                                                title = metadata.title;
                                             }
 
                                             String artist = item.artist;
                                             if ((artist == null) || (artist.length() == 0)) {
-                                                artist = md.artist;
+                                                artist = metadata.artist;
                                             }
 
                                             String album = item.album;
                                             if ((album == null) || (album.length() == 0)) {
-                                                album = md.album;
+                                                album = metadata.album;
                                             }
 
                                             String year = item.year;
                                             if ((year == null) || (year.length() == 0)) {
-                                                year = md.year;
+                                                year = metadata.year;
                                             }
 
                                             String description = item.description;
                                             if ((description == null) || (description.length() == 0)) {
-                                                description = md.description;
+                                                description = metadata.description;
                                             }
 
                                             trackInfoTitle = title;
@@ -1936,7 +1935,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String msg = getListeningToText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1969,9 +1968,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrent) {
                         audioService.resumePosition = 0;
                         audioService.setKeepPosition(false);
-                        final Intent updateUi = new Intent(audioService.getStopAction(), null, this,
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(updateUi);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1983,9 +1982,9 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrent) {
                         audioService.resumePosition = 0;
                         audioService.setKeepPosition(false);
-                        Intent updateUi = new Intent(audioService.getPauseAction(), null, this,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(updateUi);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1997,10 +1996,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
                         } else {
-                            Intent updateUi = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            updateUi.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
-                            startService(updateUi);
+                            deleteIntent.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2051,11 +2050,11 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent updateUi = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            updateUi.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
-                            updateUi.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY", false);
-                            startService(updateUi);
+                            downloadIntent.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2097,12 +2096,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
                                 // autoplay set.
                                 cacheService.queueDownload(audioItem.uri, false, true, playIntent);
                             } else {
-                                Intent updateUi = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("net.mivorio.dev524178.app498884.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                updateUi.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
-                                updateUi.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY", true);
-                                updateUi.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(updateUi);
+                                downloadIntent.putExtra("net.mivorio.dev524178.app498884.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("net.mivorio.dev524178.app498884.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2410,10 +2409,10 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
 
         // The accent colour equals the primary colour unless a toolbar theme supplies a secondary
         // one.
-        accentColor = primaryColor;
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, tt), primaryColor);
+        inactiveTint = primaryColor;
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2449,12 +2448,12 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         // Update the shuffle and repeat indicators.
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null) {
-            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon != null) {
-            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         currentTimeView = (TextView) findViewById(R.id.time_total);
@@ -2547,7 +2546,7 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
             }
             // Reached when the service has no playlist yet or the match above went through.
             // Wherever this class hands a playlist to the service, it also resets the service's
-            // index field to 0.
+            // resume position to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
@@ -2858,8 +2857,8 @@ public class Audio72780 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
