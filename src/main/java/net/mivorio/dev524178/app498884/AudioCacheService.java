@@ -604,15 +604,15 @@ public class AudioCacheService extends Service implements IAudioCache {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.SAVED");
-            localFilter.addAction("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.CANCELLED");
-            localFilter.addAction("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("net.mivorio.dev524178.app498884.AudioCacheUpdater.broadcast.ERROR");
 
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, localFilter);
+                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements IAudioCache {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return notFound;
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements IAudioCache {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     // apply writes to disk in the background, but the in-memory value is visible
                     // to isFileNotFound at once.
                     editor.apply();
@@ -792,7 +792,6 @@ public class AudioCacheService extends Service implements IAudioCache {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        final File filename = downloadFile(this.sourceUri, destinationPath, acceptedMimeType,
+        final File downloadedFile = downloadFile(this.sourceUri, destinationPath, acceptedMimeType,
                 unacceptableMimeTypes, overwrite, intent);
 
         // Checked before reporting success, because downloadFile still returns the file when the
@@ -103,9 +103,9 @@ public class FileDownloader extends IntentService {
         }
 
         // Null means an error was already broadcast or there was nothing to download.
-        if (filename != null)
+        if (downloadedFile != null)
         {
-            broadcastDownloaded(this.sourceUri, filename.getAbsolutePath(), intent);
+            broadcastDownloaded(this.sourceUri, downloadedFile.getAbsolutePath(), intent);
         }
     }
 
